@@ -1,0 +1,49 @@
+package com.zf;
+
+import android.opengl.GLSurfaceView;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import com.zf.utils.ZLog;
+
+/**
+ * Listener to suspend/resume our appliaction on GSM/Phone calls
+ */
+public class ZPhoneStateListener extends PhoneStateListener
+{
+	private GLSurfaceView m_view;
+	private ZSoundPlayer m_player;
+
+	private static final String TAG = "PhoneStateListener";
+
+	public ZPhoneStateListener(GLSurfaceView view, ZSoundPlayer m_player)
+	{
+		m_view = view;
+		this.m_player = m_player;
+	}
+
+	@Override
+	public void onCallStateChanged(int state, String incomingNumber)
+	{
+		// RINGING and then OFFHOOK can both arrive during one call. callStarted only suspends on
+		// the first of them, and only IDLE resumes sound and the view.
+		switch (state) {
+		case TelephonyManager.CALL_STATE_IDLE:
+			ZLog.i(TAG, "CALL_STATE_IDLE");
+			m_player.callFinished();
+			m_view.onResume();
+			break;
+		case TelephonyManager.CALL_STATE_RINGING:
+			ZLog.i(TAG, "CALL_STATE_RINGING");
+			m_player.callStarted();
+			m_view.onPause();
+			break;
+		case TelephonyManager.CALL_STATE_OFFHOOK:
+			ZLog.i(TAG, "CALL_STATE_OFFHOOK");
+			m_player.callStarted();
+			m_view.onPause();
+			break;
+		}
+	}
+
+}
