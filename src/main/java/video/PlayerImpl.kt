@@ -89,6 +89,7 @@ class PlayerImpl: MediaPlayer(), Player, MediaPlayer.OnPreparedListener, MediaPl
     }
 
     override fun onPrepared(mediaPlayer: MediaPlayer) {
+        prepared = true
         startProgressTimer()
         listener?.onPrepared(this)
     }
@@ -109,6 +110,7 @@ class PlayerImpl: MediaPlayer(), Player, MediaPlayer.OnPreparedListener, MediaPl
         // Clears completion so the timer can start again; exceptions from the underlying reset are
         // swallowed.
         completed = false
+        prepared = false
         try {
             stopProgressTimer()
             super.reset()

@@ -1,0 +1,9 @@
+package com.zf3.core.events;
+
+/**
+ * Event with no payload, delivered over the default EventBus.
+ */
+public class GameActivityOnDestroyCalled {
+    public GameActivityOnDestroyCalled() {
+    }
+}
