@@ -15,6 +15,8 @@ public final class Engine {
     public static final class Call {
         public final String name;
         public final List<Object> args;
+        /** The thread the engine was called on. */
+        public final String thread = Thread.currentThread().getName();
 
         Call(String name, Object[] args) {
             this.name = name;

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zf.utils.Base64Coder;
-import com.zf.utils.ZLog;
+import com.platform.core.ZLog;
 import com.platform.core.ServiceRegistry;
 
 import java.io.BufferedInputStream;
@@ -51,14 +51,14 @@ public class JavaLoader {
         ServiceRegistry registry = ServiceRegistry.getInstance();
         if (registry == null)
         {
-			ZLog.e(TAG, "Platform services are not ready!");
+			ZLog.error(TAG, "Platform services are not ready!");
 			return;
         }
         mView = registry.get(GLSurfaceView.class);
         mActivity = registry.getActivity();
         if (mView == null || mActivity == null)
         {
-        	ZLog.e(TAG, "Either GLSurface or App Activity is not ready!");
+        	ZLog.error(TAG, "Either GLSurface or App Activity is not ready!");
     	}		
 	}
 	
@@ -78,7 +78,7 @@ public class JavaLoader {
 	    }
 	    catch(NoSuchAlgorithmException e)
 	    {
-	    	ZLog.e(TAG, "Could not get SSLContext for TLS");
+	    	ZLog.error(TAG, "Could not get SSLContext for TLS");
 	    	e.printStackTrace();
 	    }
 	 
@@ -92,7 +92,7 @@ public class JavaLoader {
 		}
 		catch(KeyManagementException e)
 		{
-			ZLog.e(TAG, "Could init SSLContex");
+			ZLog.error(TAG, "Could init SSLContex");
 			e.printStackTrace();
 		}
 	    
@@ -131,7 +131,7 @@ public class JavaLoader {
             httpcon.connect();
             
             responseCode[0] = httpcon.getResponseCode();
-            ZLog.i(TAG, "_loadURL url: " + path + ", responseCode: " + responseCode[0]);
+            ZLog.info(TAG, "_loadURL url: " + path + ", responseCode: " + responseCode[0]);
             boolean redirect = false;
             // Only 200 and the 301, 302 and 303 redirects continue. Every other status returns
             // null with its code already stored.
@@ -157,7 +157,7 @@ public class JavaLoader {
                 ucon = url.openConnection();
  		        httpcon = (HttpURLConnection)ucon;
                 responseCode[0] = httpcon.getResponseCode();
-                ZLog.i(TAG, "Original url \"" + path + "\" was redirected to \"" + redirectURL + "\"");
+                ZLog.info(TAG, "Original url \"" + path + "\" was redirected to \"" + redirectURL + "\"");
             }
             
             InputStream is = httpcon.getInputStream();            
@@ -180,7 +180,7 @@ public class JavaLoader {
                 httpcon.disconnect();
             }
         
-            ZLog.i(TAG, "_loadURL url: " + httpcon.getURL() + ", bytes read: " + bytesRead);
+            ZLog.info(TAG, "_loadURL url: " + httpcon.getURL() + ", bytes read: " + bytesRead);
             return baos.toByteArray();
         }
         
@@ -206,7 +206,7 @@ public class JavaLoader {
         int bytesRead = 0;
 
         try {
-            ZLog.i(TAG, "_postURL url: " + path);
+            ZLog.info(TAG, "_postURL url: " + path);
             URL url = new URL(path);
             URLConnection ucon = url.openConnection();
             HttpURLConnection httpcon = (HttpURLConnection)ucon;
@@ -244,7 +244,7 @@ public class JavaLoader {
             
             httpcon.connect();
             responseCode[0] = httpcon.getResponseCode();
-            ZLog.i(TAG, "_postURL url: " + path + ", responseCode: " + responseCode[0]);
+            ZLog.info(TAG, "_postURL url: " + path + ", responseCode: " + responseCode[0]);
             // Unlike _loadURL, redirects are not followed here. Only 200 is treated as success.
             if (responseCode[0] != HttpURLConnection.HTTP_OK) {
             	return null;
@@ -267,7 +267,7 @@ public class JavaLoader {
             	is.close();
             }
         
-            ZLog.i(TAG, "_postURL url: " + path + ", bytes read: " + bytesRead);
+            ZLog.info(TAG, "_postURL url: " + path + ", bytes read: " + bytesRead);
             return baos.toByteArray();
         }
         
@@ -293,7 +293,7 @@ public class JavaLoader {
     	
         @Override
         protected byte[] doInBackground(String... inputURL) {
-    		ZLog.i(TAG, "postURLTask::doInBackground");
+    		ZLog.info(TAG, "postURLTask::doInBackground");
             String url = inputURL[0];
             return _postURL(url, params, outputData, responseCode);
         }
@@ -387,7 +387,7 @@ public class JavaLoader {
         int bytesRead = 0;
     	
         try{
-        	ZLog.i(TAG, "loadAuthURLWithStatusCode url: " + address);
+        	ZLog.info(TAG, "loadAuthURLWithStatusCode url: " + address);
             URL url = new URL(address);
             HttpsURLConnection httpcon = (HttpsURLConnection)url.openConnection();
             try {
@@ -402,7 +402,7 @@ public class JavaLoader {
                 httpcon.setHostnameVerifier(new StrictHostnameVerifier());
                 httpcon.connect();
                 int responseCode = httpcon.getResponseCode();
-                ZLog.i(TAG, "loadAuthURLWithStatusCode url: " + address + " responseCode: " + responseCode);
+                ZLog.info(TAG, "loadAuthURLWithStatusCode url: " + address + " responseCode: " + responseCode);
                 if(statusCode != null)
                 	statusCode[0] = responseCode;
                 // For an error status getInputStream throws, so null is returned while statusCode
@@ -415,7 +415,7 @@ public class JavaLoader {
                     baos.write(letter);
                 bytesRead = baos.size();
             
-                ZLog.i(TAG, "loadAuthURLWithStatusCode url: " + address + " bytesRead: " + Integer.toString(bytesRead));
+                ZLog.info(TAG, "loadAuthURLWithStatusCode url: " + address + " bytesRead: " + Integer.toString(bytesRead));
                 return baos.toByteArray();
             } catch (Exception e) {
             	e.printStackTrace();

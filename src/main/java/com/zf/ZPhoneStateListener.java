@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.zf.utils.ZLog;
+import com.platform.core.ZLog;
 
 /**
  * Listener to suspend/resume our appliaction on GSM/Phone calls
@@ -29,17 +29,17 @@ public class ZPhoneStateListener extends PhoneStateListener
 		// the first of them, and only IDLE resumes sound and the view.
 		switch (state) {
 		case TelephonyManager.CALL_STATE_IDLE:
-			ZLog.i(TAG, "CALL_STATE_IDLE");
+			ZLog.info(TAG, "CALL_STATE_IDLE");
 			m_player.callFinished();
 			m_view.onResume();
 			break;
 		case TelephonyManager.CALL_STATE_RINGING:
-			ZLog.i(TAG, "CALL_STATE_RINGING");
+			ZLog.info(TAG, "CALL_STATE_RINGING");
 			m_player.callStarted();
 			m_view.onPause();
 			break;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
-			ZLog.i(TAG, "CALL_STATE_OFFHOOK");
+			ZLog.info(TAG, "CALL_STATE_OFFHOOK");
 			m_player.callStarted();
 			m_view.onPause();
 			break;

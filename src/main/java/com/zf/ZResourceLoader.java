@@ -3,7 +3,7 @@ package com.zf;
 import android.app.Activity;
 import android.content.res.AssetManager;
 
-import com.zf.utils.ZLog;
+import com.platform.core.ZLog;
 import com.platform.core.ServiceRegistry;
 
 import java.io.BufferedOutputStream;
@@ -58,7 +58,7 @@ public class ZResourceLoader {
 			try{
 				return new FileInputStream(path);
 			}catch(Exception e){
-				ZLog.w(TAG, e.getMessage());
+				ZLog.warning(TAG, e.getMessage());
 				// A missing internal or external file yields null rather than an exception.
 				// loadData then fails on the null inside its try and returns null.
 				return null;
@@ -96,13 +96,13 @@ public class ZResourceLoader {
 	public void createFolder(String address) {
 		if (address.startsWith(internal)) {
 			address = address.replace(internal, "");
-			File path = new File(address);
+			File path = new File(m_activity.getFilesDir(), address);
 			path.mkdirs();
 		} else if (address.startsWith(absolute)) {
 			File path = new File(address);
 			path.mkdirs();
 		} else {
-			ZLog.i(TAG, "Can't create anything in assets");
+			ZLog.info(TAG, "Can't create anything in assets");
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class ZResourceLoader {
 		}
 		else
 		{
-			ZLog.i(TAG, "Folder not exists");
+			ZLog.info(TAG, "Folder not exists");
 		}
 		
 		int size = list.size();
@@ -184,7 +184,7 @@ public class ZResourceLoader {
 				File path = new File(m_activity.getExternalFilesDir(null), address);
 				return path.exists();
 			} catch (Exception e) {
-				ZLog.w(TAG, e.getMessage());
+				ZLog.warning(TAG, e.getMessage());
 				return false;
 			}		
 		} else if (address.startsWith(absolute)) {
@@ -209,7 +209,7 @@ public class ZResourceLoader {
 			inputStream.read(buffer);
 			return buffer;
 		} catch (Exception e) {
-			ZLog.i(TAG, "Can't load data: " + address);
+			ZLog.info(TAG, "Can't load data: " + address);
 			e.printStackTrace();
 		} finally{
 			// Runs on both success and failure. A null stream left by getInputStream is ignored.
@@ -234,19 +234,19 @@ public class ZResourceLoader {
 			File path = new File(address);
 			path.delete();
 		}else{
-			ZLog.i(TAG, "Can't remove anything from assets");
+			ZLog.info(TAG, "Can't remove anything from assets");
 		}
 	}
 	
 	// delete only from internal or absolute address, never from assets
 	public void removeFolder(String address)	{
 		if (address.startsWith(internal)) {
-			address = address.replace(internal, "");			
+			address = new File(m_activity.getFilesDir(), address.replace(internal, "")).getPath();
 		}
 		else if (address.startsWith(absolute)) {
 						
 		}else{
-			ZLog.i(TAG, "Can't remove anything from assets");
+			ZLog.info(TAG, "Can't remove anything from assets");
 			return;
 		}
 		// Only direct children are deleted before the folder itself. File.delete fails on a
@@ -292,7 +292,7 @@ public class ZResourceLoader {
 				OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
 				outStream = output;
 			} else {
-				ZLog.i(TAG, "No rule for writing");
+				ZLog.info(TAG, "No rule for writing");
 				// With no matching prefix, the write below throws on the null stream and ends in
 				// the catch's log.
 				outStream = null;
@@ -302,7 +302,7 @@ public class ZResourceLoader {
 			// close() also flushes the buffered bytes to the file.
 			outStream.close();
 		} catch (Exception e) {
-			ZLog.i(TAG, "Can't save data: " + address);
+			ZLog.info(TAG, "Can't save data: " + address);
 			e.printStackTrace();
 		}
 

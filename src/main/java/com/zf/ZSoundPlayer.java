@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import com.zf.utils.ZLog;
+import com.platform.core.ZLog;
 import com.zf.utils.ZUtils;
 
 import java.io.IOException;
@@ -76,7 +76,7 @@ public class ZSoundPlayer {
 
 	/** Notify sounds that phone call finished */
 	public synchronized void callFinished() {
-		ZLog.i(TAG, "callFinished");
+		ZLog.info(TAG, "callFinished");
 		// Resume only if a call was the suspender and no manual suspend is still active.
 		if (!manualSuspended && suspendedByCall) {
 			internalResume();
@@ -86,7 +86,7 @@ public class ZSoundPlayer {
 
 	/** Notify sounds that phone call started */
 	public synchronized void callStarted() {
-		ZLog.i(TAG, "callStarted");
+		ZLog.info(TAG, "callStarted");
 		// Already suspended for either reason, so pause is not repeated.
 		if (!manualSuspended && !suspendedByCall) {
 			internalSuspend();
@@ -220,7 +220,7 @@ public class ZSoundPlayer {
 
 	/** Resume all playing sounds, music */
 	public synchronized void resume() {
-		ZLog.i(TAG, "resume");
+		ZLog.info(TAG, "resume");
 		// Resume only if the manual suspend was the last one active.
 		if (manualSuspended && !suspendedByCall) {
 			internalResume();
@@ -344,7 +344,7 @@ public class ZSoundPlayer {
 
 	/** Supend playing sounds and music logically */
 	public synchronized void suspend() {
-		ZLog.i(TAG, "suspend");
+		ZLog.info(TAG, "suspend");
 		if (!manualSuspended && !suspendedByCall) {
 			internalSuspend();
 		}

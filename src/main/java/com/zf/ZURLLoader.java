@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zf.utils.Base64Coder;
-import com.zf.utils.ZLog;
+import com.platform.core.ZLog;
 import com.platform.core.ServiceRegistry;
-import com.zf3.threads.GameThread;
+import com.zf3.threads.ThreadManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -56,7 +56,7 @@ private class postURLTask extends AsyncTask<String, Void, byte[]> {
     
 		@Override
 		protected byte[] doInBackground(String... params_urls) {
-			ZLog.i(TAG, "postURLTask::doInBackground");
+			ZLog.info(TAG, "postURLTask::doInBackground");
 			
 			final String   url = params_urls[0];
 			
@@ -107,7 +107,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 			conn.connect();
 			final int   resultCode = conn.getResponseCode();
 			statusCode[0] = resultCode;
-			ZLog.i(TAG, "_loadURL url: " + url + ", responseCode: " + resultCode );
+			ZLog.info(TAG, "_loadURL url: " + url + ", responseCode: " + resultCode );
 			boolean    needsFollow = false;
 			
 			switch (resultCode) {
@@ -137,7 +137,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 				conn = (HttpURLConnection)u.openConnection();				
 				statusCode[0] = conn.getResponseCode();
 				
-				ZLog.i(TAG, "Original url \"" + url + "\" was redirected to \"" + newUrlStr  +"\"");
+				ZLog.info(TAG, "Original url \"" + url + "\" was redirected to \"" + newUrlStr  +"\"");
 			}
 			
 			final InputStream in = conn.getInputStream();	
@@ -168,7 +168,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 				conn.disconnect();				
 			}
 			
-			ZLog.i(TAG, "_loadURL url: " + conn.getURL() + ", bytes read: " + bytesBuffer.size());
+			ZLog.info(TAG, "_loadURL url: " + conn.getURL() + ", bytes read: " + bytesBuffer.size());
 			data = bytesBuffer.toByteArray();
 		}
 		catch (MalformedURLException exc)
@@ -192,7 +192,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 	 * before it is invoked.
 	 */
 	void asyncLoadingFinished(final byte[] data, final int asyncrequest, final int statusCode){
-		ServiceRegistry.getInstance().get(GameThread.class).runOnGameThread(new Runnable() {
+		ServiceRegistry.getInstance().get(ThreadManager.class).runOnGameThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -211,7 +211,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 		
 		try {
 			
-			ZLog.i(TAG, "_postURL url: " + url);
+			ZLog.info(TAG, "_postURL url: " + url);
 			
 			URL urlToPost = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection)urlToPost.openConnection();
@@ -261,7 +261,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 			conn.connect();
 			int resultCode = conn.getResponseCode();
 			statusCode[0] = resultCode;
-			ZLog.i(TAG, "_postURL url: " + url + ", responseCode: " + resultCode);
+			ZLog.info(TAG, "_postURL url: " + url + ", responseCode: " + resultCode);
 			// A non-200 status returns null, but statusCode[0] still reports it.
 			if ( resultCode != HttpURLConnection.HTTP_OK)
 				return result;
@@ -290,7 +290,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 				in.close();			
 			}
 			
-			ZLog.i(TAG,"_postURL url: " + url + ", bytes read: " + bytesBuffer.size());
+			ZLog.info(TAG,"_postURL url: " + url + ", bytes read: " + bytesBuffer.size());
 			
 			result = bytesBuffer.toByteArray();
 		}
@@ -348,10 +348,10 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 			sc = SSLContext.getInstance("TLS");
 			sc.init(null, null, new SecureRandom());
 		} catch (NoSuchAlgorithmException e) {
-			ZLog.e(TAG, "Could not get SSLContext for TLS");
+			ZLog.error(TAG, "Could not get SSLContext for TLS");
 			e.printStackTrace();
 		} catch (KeyManagementException e) {
-			ZLog.e(TAG, "Could init SSLContex");
+			ZLog.error(TAG, "Could init SSLContex");
 			e.printStackTrace();
 		}
 
@@ -369,7 +369,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 
 		try {
 			
-			ZLog.i(TAG,"loadAuthURLWithStatusCode url: "+_url);
+			ZLog.info(TAG,"loadAuthURLWithStatusCode url: "+_url);
 			//////////////// Request authentication ////////////////////
 
 			URL url = new URL(_url);
@@ -384,7 +384,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 				
 				conn.connect();
 				int resultCode = conn.getResponseCode();
-				ZLog.i(TAG,"loadAuthURLWithStatusCode url: "+_url+" responseCode: "+resultCode);
+				ZLog.info(TAG,"loadAuthURLWithStatusCode url: "+_url+" responseCode: "+resultCode);
 				if(statusCodeOut!= null)
 				  statusCodeOut[0] = resultCode;
 				
@@ -402,7 +402,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 				
 				
 				
-				ZLog.i(TAG,"loadAuthURLWithStatusCode url: "+_url+" bytesRead: "+Integer.toString(bytesBuffer.size()));
+				ZLog.info(TAG,"loadAuthURLWithStatusCode url: "+_url+" bytesRead: "+Integer.toString(bytesBuffer.size()));
 				
 				data = bytesBuffer.toByteArray();
 			} catch (Exception ex) {

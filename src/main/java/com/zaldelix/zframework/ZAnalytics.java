@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import com.flurry.analytics.FlurryAgentWrapper;
 import com.flurry.android.FlurryAgent;
 import com.zf.ZSystemInfo;
-import com.zf.utils.ZLog;
+import com.platform.core.ZLog;
 
 import java.util.Map;
 
@@ -43,9 +43,9 @@ public class ZAnalytics {
    * posted.
    */
   public void logEventFlurry(final String eventName, final Map<String, String> params) {
-    ZLog.d(TAG, "FLURRY EVENT: " + eventName);
+    ZLog.debug(TAG, "FLURRY EVENT: " + eventName);
     for (Map.Entry<String, String> entry : params.entrySet()) {
-      ZLog.d(TAG, "\t PARAMS: " + entry.getKey() + " => " + entry.getValue());
+      ZLog.debug(TAG, "\t PARAMS: " + entry.getKey() + " => " + entry.getValue());
     }
 
     // The map is read only when the runnable runs, so later changes by the caller can reach the

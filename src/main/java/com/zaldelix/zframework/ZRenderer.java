@@ -12,7 +12,7 @@ import com.zaldelix.ctr.CtrView;
 import com.zaldelix.ctr.motion.CtrMotion;
 import com.zaldelix.ctr.motion.CtrMultiMotion;
 import com.zaldelix.ctr.motion.CtrSingleMotion;
-import com.zf.utils.ZLog;
+import com.platform.core.ZLog;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -140,13 +140,13 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 		boolean drawn = false;
 
 		if (DRAW_NOTHING) {
-            ZLog.i(TAG, "DrawNothing");
+            ZLog.info(TAG, "DrawNothing");
 		} else {
 			if (state != UNKNOWN) {
 				// Native init waits for the first frame after onSurfaceCreated. onDestroy resets
 				// to UNINITIALIZED, so it runs again after that.
 				if (state == UNINITIALIZED) {
-                    ZLog.i(TAG, "UNINITIALIZED");
+                    ZLog.info(TAG, "UNINITIALIZED");
 					nativeInit(jniManager);
 					state = RUNNING;
 
@@ -407,7 +407,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	@Override
 	@SuppressLint("NewApi")
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		ZLog.e(TAG, "onSurfaceCreated, state == " + state);
+		ZLog.error(TAG, "onSurfaceCreated, state == " + state);
 		// The first surface only marks the renderer for init on the next frame. A later surface,
 		// after the GL context was recreated, calls nativeSurfaceCreated.
 		if (state == UNKNOWN) {
@@ -419,7 +419,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		ZLog.i(TAG, "onSurfaceChanged");
+		ZLog.info(TAG, "onSurfaceChanged");
 		nativeResize(width, height);
 	}
 
@@ -446,7 +446,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void onSuspend() {
-		ZLog.i(TAG, "CtrRenderer::onSuspend, state == " + state);
+		ZLog.info(TAG, "CtrRenderer::onSuspend, state == " + state);
 		// Unlike onPause, this does not call nativePause.
 		if (state == RUNNING || state == NEED_PAUSE) {
 			// do not pause if waiting for resume
@@ -460,7 +460,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void onPause() {
-		ZLog.i(TAG, "CtrRenderer::onPause, state == " + state);
+		ZLog.info(TAG, "CtrRenderer::onPause, state == " + state);
 		
 		if (state == RUNNING || state == NEED_PAUSE) {
 			nativePause();
@@ -469,7 +469,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void onResume() {
-		ZLog.i(TAG, "CtrRenderer::onResume, state == " + state);
+		ZLog.info(TAG, "CtrRenderer::onResume, state == " + state);
 		// Resume waits for onDrawFrame, which calls nativeResume once a surface exists.
 		if (state == PAUSED) {
 			state = NEED_RESUME;

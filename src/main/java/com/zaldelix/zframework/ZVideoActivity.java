@@ -13,7 +13,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.VideoView;
 
 import com.zaldelix.ctrexperiments.ads.R;
-import com.zf.utils.ZLog;
+import com.platform.core.ZLog;
 
 //-------------------------------------------------------------------------------------------------
 //-------------------------------------------------------------------------------------------------
@@ -121,7 +121,7 @@ public class ZVideoActivity extends Activity implements MediaPlayer.OnCompletion
   // 
   
   @Override public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-    ZLog.i("VideoPlayer", "Video decoding error. Maybe codec not found. Code: " + what + ", Extra: " + extra);
+    ZLog.info("VideoPlayer", "Video decoding error. Maybe codec not found. Code: " + what + ", Extra: " + extra);
     setResult(RESULT_CANCELED);
     finish();
         

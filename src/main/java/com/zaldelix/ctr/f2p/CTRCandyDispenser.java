@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.zaldelix.ctr.scorer.ScoreMigrator;
 import com.zf.ZPreferences;
-import com.zf.utils.ZLog;
+import com.platform.core.ZLog;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -67,7 +67,7 @@ public class CTRCandyDispenser {
 		// candies and no running timer were saved. Any stored count is overwritten.
 		if (ScoreMigrator.isFreshLaunch()
 			|| (ScoreMigrator.isFreshUpdateLaunch() && (lMHCandiesCount == 0) && (m_timer == 0))) {
-			ZLog.d(TAG, "Game first launched");
+			ZLog.debug(TAG, "Game first launched");
 			prefs.setIntForKey(
 				"PREFS_CANDIES_COUNT",
 				20, 
@@ -76,7 +76,7 @@ public class CTRCandyDispenser {
 	}
 	
 	private void updateCandiesCount() {
-		ZLog.d(TAG, "updateCandiesCount");
+		ZLog.debug(TAG, "updateCandiesCount");
 		ZPreferences prefs = ZPreferences.instance;
 		int lMHCandiesCount = prefs.getIntForKey("PREFS_CANDIES_COUNT");
 		// Adds m_candyAward (10 when not configured) to the stored count and persists it.

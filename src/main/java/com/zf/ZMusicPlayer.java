@@ -1,0 +1,75 @@
+package com.zf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+
+import java.io.IOException;
+
+/**
+ * One music track: a MediaPlayer over the asset's descriptor that plays the track loopCount
+ * times, at the volume last set on any music player.
+ */
+public class ZMusicPlayer implements MediaPlayer.OnCompletionListener {
+	private static volatile float volume = 1.0f;
+
+	private final String path;
+	private final MediaPlayer player = new MediaPlayer();
+	private int loopCount = 1;
+	private int played = 0;
+
+	public ZMusicPlayer(String path, AssetFileDescriptor afd) throws IOException {
+		this.path = path;
+		try {
+			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		} finally {
+			afd.close();
+		}
+		player.setOnCompletionListener(this);
+		player.prepare();
+		player.setVolume(volume, volume);
+	}
+
+	public static float getVolume() {
+		return volume;
+	}
+
+	public void setLoopCount(int loopCount) {
+		this.loopCount = loopCount;
+	}
+
+	public void setVolume(float value) {
+		volume = value;
+		player.setVolume(value, value);
+	}
+
+	public void start() {
+		player.start();
+	}
+
+	public void pause() {
+		if (player.isPlaying()) {
+			player.pause();
+		}
+	}
+
+	public void stop() {
+		player.stop();
+	}
+
+	public void close() {
+		player.release();
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer mediaPlayer) {
+		if (++played < loopCount) {
+			mediaPlayer.seekTo(0);
+			mediaPlayer.start();
+		}
+	}
+
+	@Override
+	public String toString() {
+		return path;
+	}
+}
