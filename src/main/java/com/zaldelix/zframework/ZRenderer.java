@@ -5,8 +5,6 @@ import android.opengl.GLSurfaceView;
 import android.provider.Settings;
 import android.view.MotionEvent;
 
-import b.e.g.f_2;
-
 import com.zaldelix.ctr.CtrApp;
 import com.zaldelix.ctr.CtrView;
 import com.zaldelix.ctr.motion.CtrMotion;
@@ -506,11 +504,11 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	private CtrMotion motion;
 
     protected void addEventToTouchSequences(int pointerIndex, MotionEvent event, TouchSequence.TouchType touchType) {
-		final int fingerId = f_2.d(event, pointerIndex);
+		final int fingerId = motion.getPointerId(event, pointerIndex);
 
 		// ignore further fingers
 		if (fingerId < MAX_TOUCHES) {
-			touchSequences[fingerId].addTouchInfo(touchType, f_2.e(event, pointerIndex), f_2.f(event, pointerIndex));
+			touchSequences[fingerId].addTouchInfo(touchType, motion.getX(event, pointerIndex), motion.getY(event, pointerIndex));
 		}
 	}
 
@@ -520,7 +518,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
          * MOVE and CANCEL apply to every pointer in the event.
          */
         public boolean onTouchEvent(final MotionEvent event) {
-		switch (f_2.b(event)) {
+		switch (motion.getAction(event)) {
 			case MotionEvent.ACTION_DOWN:
 				addEventToTouchSequences(0, event, TouchSequence.TouchType.DOWN);
 			break;
@@ -528,22 +526,22 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 				addEventToTouchSequences(0, event, TouchSequence.TouchType.UP);
 			break;
 			case MotionEvent.ACTION_CANCEL: {
-				for (int pointerIndex = 0, count = f_2.c(event); pointerIndex < count; ++pointerIndex) {
+				for (int pointerIndex = 0, count = motion.getPointerCount(event); pointerIndex < count; ++pointerIndex) {
 					addEventToTouchSequences(pointerIndex, event, TouchSequence.TouchType.CANCEL);
 				}
 				break;
 			}
 			case MotionEvent.ACTION_MOVE: {
-				for (int pointerIndex = 0, count = f_2.c(event); pointerIndex < count; ++pointerIndex) {
+				for (int pointerIndex = 0, count = motion.getPointerCount(event); pointerIndex < count; ++pointerIndex) {
 					addEventToTouchSequences(pointerIndex, event, TouchSequence.TouchType.MOVE);
 				}
 				break;
 			}
 			case MotionEvent.ACTION_POINTER_UP:
-				addEventToTouchSequences(f_2.a(event), event, TouchSequence.TouchType.UP);
+				addEventToTouchSequences(motion.getActionIndex(event), event, TouchSequence.TouchType.UP);
 			break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-				addEventToTouchSequences(f_2.a(event), event, TouchSequence.TouchType.DOWN);
+				addEventToTouchSequences(motion.getActionIndex(event), event, TouchSequence.TouchType.DOWN);
 			break;
 		}
         return true;

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.R;
-import androidx.core.app.f_2;
 
 import java.util.Date;
 
@@ -98,21 +97,21 @@ public class ZPushes {
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		android.app.Notification notification;
-        f_2.d_2 nb = new f_2.d_2(ctx.getApplicationContext());
+        android.app.Notification.Builder nb = new android.app.Notification.Builder(ctx.getApplicationContext());
 
-        nb.r(R.dimen.abc_text_size_menu_material);
+        nb.setSmallIcon(R.dimen.abc_text_size_menu_material);
         Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.dimen.abc_text_size_large_material);
-        nb.o(bitmap);
-		nb.i(contentIntent);
-        nb.u(tickerText);
-		nb.j(contentText) ;
-        nb.k(app_name);
-        nb.v(when);
+        nb.setLargeIcon(bitmap);
+		nb.setContentIntent(contentIntent);
+        nb.setTicker(tickerText);
+		nb.setContentText(contentText) ;
+        nb.setContentTitle(app_name);
+        nb.setWhen(when);
 
-        nb.f(true);
-        nb.l(shouldPlaySounds(extras) ? 5 : 4);
+        nb.setAutoCancel(true);
+        nb.setDefaults(shouldPlaySounds(extras) ? 5 : 4);
 
-        notification = nb.b();
+        notification = nb.build();
 
         notificationManager.notify(id, notification);
      }
