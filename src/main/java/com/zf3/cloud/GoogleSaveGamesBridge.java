@@ -6,7 +6,8 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
-import com.zf3.core.ZLog;
+import com.platform.core.ServiceRegistry;
+import com.platform.core.ZLog;
 import com.zf3.googleplayservices.PlayGamesAccessPoint;
 import com.zf3.googleplayservices.events.PlayGamesSignInCompleted;
 import com.zf3.googleplayservices.events.PlayGamesSignOutRequested;
@@ -22,8 +23,6 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-
-import services.Services;
 
 public class GoogleSaveGamesBridge {
 
@@ -68,12 +67,12 @@ public class GoogleSaveGamesBridge {
             byte[] data = snapshot.getSnapshotContents().readFully();
             storage = deserialize(data);
         } catch (IOException e) {
-            ZLog.exception("CloudStorage", "Couldn't read snapshot contents: ", e);
+            ZLog.errorWithException("CloudStorage", "Couldn't read snapshot contents: ", e);
         }
     }
 
     private static GoogleApiClient fetchApiClient() {
-        PlayGamesAccessPoint accessPoint = Services.getInstance().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint accessPoint = ServiceRegistry.getInstance().get(PlayGamesAccessPoint.class);
         return accessPoint == null ? null : accessPoint.getApiClient();
     }
 
@@ -93,7 +92,7 @@ public class GoogleSaveGamesBridge {
             //noinspection unchecked
             result = (HashMap<String, StoredValue>) in.readObject();
         } catch (Exception e) {
-            ZLog.exception("CloudStorage", "Couldn't read serialized storage.", e);
+            ZLog.errorWithException("CloudStorage", "Couldn't read serialized storage.", e);
         }
 
         return result != null ? result : new HashMap<String, StoredValue>();
@@ -151,7 +150,7 @@ public class GoogleSaveGamesBridge {
                     });
 
         } catch (Exception e) {
-            ZLog.exception("CloudStorage", "Couldn't load snapshot: ", e);
+            ZLog.errorWithException("CloudStorage", "Couldn't load snapshot: ", e);
         }
     }
 
@@ -164,7 +163,7 @@ public class GoogleSaveGamesBridge {
             out.writeObject(storage);
             return bos.toByteArray();
         } catch (Exception e) {
-            ZLog.exception("CloudStorage", "Couldn't serialize storage.", e);
+            ZLog.errorWithException("CloudStorage", "Couldn't serialize storage.", e);
             return null;
         }
     }
@@ -243,7 +242,7 @@ public class GoogleSaveGamesBridge {
     }
 
     public void commit() {
-        Services.getInstance().getActivity().runOnUiThread(new Runnable() {
+        ServiceRegistry.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 new SnapshotOpener(new SnapshotCallback() {
@@ -279,7 +278,7 @@ public class GoogleSaveGamesBridge {
                                         }
                                     });
                         } catch (Exception e) {
-                            ZLog.exception("CloudStorage", "Couldn't commit snapshot: ", e);
+                            ZLog.errorWithException("CloudStorage", "Couldn't commit snapshot: ", e);
                         }
                     }
                 });
@@ -391,7 +390,7 @@ public class GoogleSaveGamesBridge {
         }
 
         // Snapshot loading is started on the UI thread.
-        Services.getInstance().getActivity().runOnUiThread(new Runnable() {
+        ServiceRegistry.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 syncState = SyncState.InProgress;
@@ -432,7 +431,7 @@ public class GoogleSaveGamesBridge {
                             }
                         });
             } catch (Exception e) {
-                ZLog.exception("CloudStorage", "Couldn't commit snapshot: ", e);
+                ZLog.errorWithException("CloudStorage", "Couldn't commit snapshot: ", e);
             }
         }
 
@@ -477,7 +476,7 @@ public class GoogleSaveGamesBridge {
                             }
                         });
             } catch (Exception e) {
-                ZLog.exception("CloudStorage", "Couldn't open snapshot: ", e);
+                ZLog.errorWithException("CloudStorage", "Couldn't open snapshot: ", e);
             }
         }
 
@@ -499,7 +498,7 @@ public class GoogleSaveGamesBridge {
                             }
                         });
             } catch (Exception e) {
-                ZLog.exception("CloudStorage", "Couldn't resolve snapshot: ", e);
+                ZLog.errorWithException("CloudStorage", "Couldn't resolve snapshot: ", e);
             }
         }
 

@@ -135,8 +135,8 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener
     @Subscribe
     public void onActivityStop(GameActivityOnStopCalled evt) {
         synchronized (lock) {
-            if (gameHelper == null) {
-                gameHelper.onStart(ServiceRegistry.getInstance().getActivity());
+            if (gameHelper != null) {
+                gameHelper.onStop();
             }
         }
     }

@@ -27,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 
 import com.zaldelix.zframework.ZJNIManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class CtrActivityTest {
     @Before
     public void setUp() {
         Engine.reset();
+    }
+
+    @After
+    public void tearDown() {
+        GameScreen.closeAll();
     }
 
     @Test

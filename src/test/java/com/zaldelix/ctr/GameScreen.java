@@ -26,7 +26,10 @@ public class GameScreen {
     public final CtrView view;
     public final ZRenderer renderer;
 
+    private static final java.util.List<GameScreen> open = new java.util.ArrayList<>();
+
     public GameScreen() {
+        open.add(this);
         // A fresh process: the renderer's static draw switch starts cleared.
         ReflectionHelpers.setStaticField(ZRenderer.class, "DRAW_NOTHING", false);
         controller = Robolectric.buildActivity(CtrActivity.class).setup().windowFocusChanged(true);
@@ -81,6 +84,16 @@ public class GameScreen {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, pointers.length, properties, coords,
                 0, 0, 1f, 1f, 0, 0, 0, 0));
+    }
+
+    /** Destroys every screen still open, so that none of them hears a later test's events. */
+    public static void closeAll() {
+        for (GameScreen screen : open) {
+            if (!screen.activity.isDestroyed()) {
+                screen.controller.close();
+            }
+        }
+        open.clear();
     }
 
     public void idle() {

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 
+import com.platform.core.ServiceRegistry;
 import com.zf3.core.events.ActivityResultReceived;
 import com.zf3.core.events.GameActivityOnStartCalled;
 import com.zf3.core.events.GameActivityOnStopCalled;
+import com.zf3.googleplayservices.PlayGamesAccessPoint;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -23,7 +25,11 @@ public class GoogleScorer implements CtrScorer {
 		this.view = view;
 	}
 
+	/** Registers the Play Games access point, unless the registry has one. */
 	public void onCreate() {
+		if (ServiceRegistry.getInstance().get(PlayGamesAccessPoint.class) == null) {
+			PlayGamesAccessPoint.init();
+		}
 	}
 
 	public void onStart() {

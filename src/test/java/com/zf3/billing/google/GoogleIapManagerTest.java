@@ -40,6 +40,7 @@ public class GoogleIapManagerTest {
     @After
     public void tearDown() {
         billing.cleanup();
+        GameScreen.closeAll();
     }
 
     /** Runs the main thread's due work and the game thread's queue until both are quiet. */
