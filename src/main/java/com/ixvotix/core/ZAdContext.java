@@ -15,8 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 
-import androidx.core.content.a_2;
-
 import com.platform.core.ServiceRegistry;
 import com.platform.core.ZLog;
 import com.zf3.threads.ThreadManager;
@@ -54,9 +52,9 @@ public class ZAdContext
 	private ZAdContext()
 	{
 		final EventBusBuilder eventBusBuilder = EventBus.builder();
-		eventBusBuilder.b(false);
-		eventBusBuilder.c(false);
-		m_eventBus = eventBusBuilder.a();
+		eventBusBuilder.logNoSubscriberMessages(false);
+		eventBusBuilder.sendNoSubscriberEvent(false);
+		m_eventBus = eventBusBuilder.build();
 		m_adThreadScheduler = Executors.newScheduledThreadPool(2);
 		m_advertisingId = new AdvertisingId(this);
 
@@ -111,7 +109,7 @@ public class ZAdContext
 	private boolean permissionGranted(final String permission)
 	{
 		final Context context = ServiceRegistry.getInstance().getContext();
-		return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+		return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public final EventBus getAdEventBus()

@@ -1,5 +1,6 @@
 package com.zf.zbuild;
 
+import com.ixvotix.core.ZAdContext;
 import com.platform.core.ServiceRegistry;
 import com.zf3.threads.ThreadManager;
 
@@ -9,5 +10,6 @@ import com.zf3.threads.ThreadManager;
 public class ZFInit {
 	public static void initActivity() {
 		ServiceRegistry.getInstance().registerInstance(new ThreadManager());
+		ZAdContext.initialize();
 	}
 }
