@@ -14,10 +14,10 @@ import com.ixvotix.core.GdprConsentStatusChanged;
 import com.ixvotix.core.ZAdContext;
 import com.platform.core.ZLog;
 import com.platform.core.ServiceRegistry;
+import com.zf.ZPreferences;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnPauseCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
-import com.zf3.preferences.AndroidPreferences;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -126,13 +126,13 @@ public class SupersonicInitializer {
      * the fields read so far are kept and the segment is still applied.
      */
     private static void setupSegmentDefinition() {
-        final AndroidPreferences prefs = new AndroidPreferences();
+        final ZPreferences prefs = ZPreferences.instance;
         if (!prefs.hasKey(SegmentDefinitionKey)) {
             ZLog.debug(TAG, "No segment definition found");
             return;
         }
 
-        final String definition = prefs.getString(SegmentDefinitionKey, "");
+        final String definition = prefs.getStringForKey(SegmentDefinitionKey);
         final JsonReader reader = new JsonReader(new StringReader(definition));
         final IronSourceSegment segment = new IronSourceSegment();
         try {
