@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
 
 import com.zaldelix.ctr.billing.BillingInterface;
+import com.zaldelix.ctr.billing.tapjoy.CtrBillingTapjoy;
 import com.zaldelix.ctr.mappicker.MapPicker;
 import com.zaldelix.ctr.pushes.ZPushesLocalScheduler;
 import com.zaldelix.ctr.scorer.CtrScorer;
@@ -118,6 +119,7 @@ public class CtrView extends GLSurfaceView implements ZVideoPlayer.PlaybackDeleg
         jniManager.put(YoutubeServiceJNIKey, youtubePlayer);
         ZWebPlayer webPlayer = new ZWebPlayer(context, this);
         jniManager.put(WebPlayerJNIKey, webPlayer);
+        billing = new CtrBillingTapjoy(context, this);
         jniManager.put(BillingManagerJNIKey, billing);
 
         scorer = new GoogleScorer(mainActivity, this);

@@ -10,9 +10,9 @@ import com.tapjoy.TapjoyNotifier;
 import com.tapjoy.TapjoyOffersNotifier;
 import com.tapjoy.TapjoySpendPointsNotifier;
 import com.tapjoy.TapjoyViewNotifier;
-import com.zaldelix.ctr.CtrPreferences;
-import com.zaldelix.ctr.L;
+import com.platform.core.ZLog;
 import com.zaldelix.ctr.billing.CtrBillingManager;
+import com.zf.ZPreferences;
 
 import java.util.Hashtable;
 
@@ -36,7 +36,7 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 	public CtrBillingTapjoy(final Activity context, final GLSurfaceView glView) {
 		super(context, glView);
 		//Restore interrupted transaction if any
-		m_currentItem = CtrPreferences.getInstance().getStringForKey(tapjoyItem);
+		m_currentItem = ZPreferences.instance.getStringForKey(tapjoyItem);
 	}
 
 	public boolean available() {
@@ -44,25 +44,25 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 	}
 
 	public void purchase(String id) {
-		L.d(TAG, "Trying to purchase item: " + id);
+		ZLog.debug(TAG, "Trying to purchase item: " + id);
 		m_currentItem = id;
 		// The item is stored before the availability check, so a purchase interrupted at any later
 		// step is restored by the constructor.
-		CtrPreferences.getInstance().setStringforKey(tapjoyItem, m_currentItem, true);
+		ZPreferences.instance.setStringforKey(tapjoyItem, m_currentItem, true);
 		
 		if (m_tapjoy == null) {
-			L.d(TAG, "Not available");
+			ZLog.debug(TAG, "Not available");
 			purchaseCanceled();
 		} else {
 			// Only this id opens the offer wall. Other ids stay stored, and no callback is sent
 			// for them.
 			if (m_currentItem.equals("tapjoy_candy")) {
 				m_tapjoy.showOffers(m_offersNotifier);
+				final String item = m_currentItem;
 				view.queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						// This reads m_currentItem when the runnable runs, not when it is queued.
-						purchaseTransactionStarted(m_currentItem);
+						purchaseTransactionStarted(item);
 					}
 				});
 			} else {
@@ -135,7 +135,7 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 		m_currentItem = "";
 		// Clearing the stored item marks the transaction finished, so the constructor will not
 		// restore it on the next start.
-		CtrPreferences.getInstance().setStringforKey(tapjoyItem, m_currentItem, true);
+		ZPreferences.instance.setStringforKey(tapjoyItem, m_currentItem, true);
 	}
 
 	// ---------------------------------------------------------------------
@@ -147,7 +147,7 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 		final static private String TAG = "TapjoyConnectNotifierImpl";
 		@Override
 		public void connectSuccess() {
-			L.d(TAG, "Connect success");
+			ZLog.debug(TAG, "Connect success");
 			
 			// The instance is set only here, so available() and the lifecycle calls do nothing
 			// until the connection succeeds.
@@ -163,7 +163,7 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 
 		@Override
 		public void connectFail() {
-			L.d(TAG, "Connect fail");
+			ZLog.debug(TAG, "Connect fail");
 
 			m_tapjoy = null;
 			pricesReceived = false;
@@ -176,12 +176,12 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 		
 		@Override
 		public void getUpdatePoints(String currencyName, int pointTotal) {
-			L.d(TAG, "Number of " + currencyName + ": " + pointTotal);
+			ZLog.debug(TAG, "Number of " + currencyName + ": " + pointTotal);
 		}
 
 		@Override
 		public void getUpdatePointsFailed(String error) {
-			L.w(TAG, "Cannot update points");
+			ZLog.warning(TAG, "Cannot update points");
 		}
 	}
 
@@ -190,7 +190,7 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 		final static private String TAG = "TapjoyEarnedPointsNotifierImpl";
 		@Override
 		public void earnedTapPoints(int amount) {
-			L.d(TAG, "Earned " + amount + " points");
+			ZLog.debug(TAG, "Earned " + amount + " points");
 			// Earned points are spent at once; the spend response then reports the purchase with
 			// this amount.
 			m_rewardAmount = amount;
@@ -204,12 +204,12 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 		
 		@Override
 		public void viewWillClose(int viewType) {
-			L.d(TAG, "viewWillClose(" + viewType + ")");
+			ZLog.debug(TAG, "viewWillClose(" + viewType + ")");
 		}
 
 		@Override
 		public void viewDidClose(int viewType) {
-			L.d(TAG, "viewDidClose(" + viewType + ")");
+			ZLog.debug(TAG, "viewDidClose(" + viewType + ")");
 			// Closing the offer wall triggers a point query, which leads to the earned-points
 			// callback when the user has earned any.
 			m_tapjoy.getTapPoints(m_notifier);
@@ -217,12 +217,12 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 
 		@Override
 		public void viewWillOpen(int viewType) {
-			L.d(TAG, "viewWillOpen(" + viewType + ")");
+			ZLog.debug(TAG, "viewWillOpen(" + viewType + ")");
 		}
 
 		@Override
 		public void viewDidOpen(int viewType) {
-			L.d(TAG, "viewDidOpen(" + viewType + ")");
+			ZLog.debug(TAG, "viewDidOpen(" + viewType + ")");
 		}		
 	}
 
@@ -230,14 +230,14 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 		final static private String TAG = "TapjoySpendPointsNotifierImpl";
 		@Override
 		public void getSpendPointsResponse(String currencyName, int pointTotal) {
-			L.d(TAG, "Points successfully spent");
+			ZLog.debug(TAG, "Points successfully spent");
 
 			purchased();
 		}
 
 		@Override
 		public void getSpendPointsResponseFailed(String error) {
-			L.w(TAG, "Failed to spend points");
+			ZLog.warning(TAG, "Failed to spend points");
 
 			purchaseCanceled();
 		}	
@@ -248,12 +248,12 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 		final static private String TAG = "TapjoyOffersNotifierImpl";
 		@Override
 		public void getOffersResponse() {
-			L.d(TAG, "Offers successfully loaded");
+			ZLog.debug(TAG, "Offers successfully loaded");
 		}
 
 		@Override
 		public void getOffersResponseFailed(String error) {
-			L.d(TAG, "Offers failed to load: " + error);
+			ZLog.debug(TAG, "Offers failed to load: " + error);
 
 			// If the offers fail to load, the purchase ends as canceled.
 			purchaseCanceled();
