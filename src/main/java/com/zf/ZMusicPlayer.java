@@ -12,13 +12,11 @@ import java.io.IOException;
 public class ZMusicPlayer implements MediaPlayer.OnCompletionListener {
 	private static volatile float volume = 1.0f;
 
-	private final String path;
 	private final MediaPlayer player = new MediaPlayer();
 	private int loopCount = 1;
 	private int played = 0;
 
 	public ZMusicPlayer(String path, AssetFileDescriptor afd) throws IOException {
-		this.path = path;
 		try {
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		} finally {
@@ -66,10 +64,5 @@ public class ZMusicPlayer implements MediaPlayer.OnCompletionListener {
 			mediaPlayer.seekTo(0);
 			mediaPlayer.start();
 		}
-	}
-
-	@Override
-	public String toString() {
-		return path;
 	}
 }

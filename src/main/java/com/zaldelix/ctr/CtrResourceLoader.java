@@ -10,13 +10,7 @@ import com.zf.ZResourceLoader;
  * The game's resource loader, beside the map picker of its screen.
  */
 public class CtrResourceLoader extends ZResourceLoader {
-	protected final Activity activity;
-	protected final GLSurfaceView view;
-	protected final MapPicker mapPicker;
-
+	/** The loader takes its activity from ServiceRegistry, as ZResourceLoader does. */
 	public CtrResourceLoader(Activity activity, GLSurfaceView view, MapPicker mapPicker) {
-		this.activity = activity;
-		this.view = view;
-		this.mapPicker = mapPicker;
 	}
 }

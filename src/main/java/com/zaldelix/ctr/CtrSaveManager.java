@@ -11,11 +11,9 @@ import com.zf.ZPreferences;
  */
 public class CtrSaveManager {
 	private final Activity activity;
-	private final GLSurfaceView view;
 
 	public CtrSaveManager(Activity activity, GLSurfaceView view) {
 		this.activity = activity;
-		this.view = view;
 	}
 
 	/** Writes the preferences out now and asks the backup service to back them up. */

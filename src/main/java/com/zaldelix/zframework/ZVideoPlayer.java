@@ -18,12 +18,10 @@ public class ZVideoPlayer {
 	public static final int VIDEO_REQUEST_CODE = 0x2A1;
 
 	private final Activity activity;
-	private final GLSurfaceView view;
 	private final PlaybackDelegate delegate;
 
 	public ZVideoPlayer(Activity activity, GLSurfaceView view, PlaybackDelegate delegate) {
 		this.activity = activity;
-		this.view = view;
 		this.delegate = delegate;
 	}
 

@@ -17,12 +17,7 @@ import org.greenrobot.eventbus.EventBus;
  * the Play Games access point as events.
  */
 public class GoogleScorer implements CtrScorer {
-	protected final Activity activity;
-	protected final GLSurfaceView view;
-
 	public GoogleScorer(Activity activity, GLSurfaceView view) {
-		this.activity = activity;
-		this.view = view;
 	}
 
 	/** Registers the Play Games access point, unless the registry has one. */
