@@ -71,11 +71,6 @@ public class SupersonicTest {
         return lines;
     }
 
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.onGameThread(() -> { });
-    }
-
     private void await(String sdkPrefix, int count) throws InterruptedException {
         for (int i = 0; i < 250 && sdk(sdkPrefix).size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +83,7 @@ public class SupersonicTest {
         new AndroidAdSettings();
         SupersonicInitializer.initialize();
         await("init:", 1);
-        settle();
+        screen.settle();
         Engine.reset();
     }
 
@@ -169,13 +164,13 @@ public class SupersonicTest {
             provider.request();
             provider.request();
         });
-        settle();
+        screen.settle();
         assertEquals(List.of("interstitialRequestSucceeded"), reports());
         SupersonicInterstitial ad = (SupersonicInterstitial) Engine.last("interstitialRequestSucceeded").arg(0);
 
         Engine.reset();
         assertTrue(ReflectionHelpers.callInstanceMethod(ad, "show"));
-        settle();
+        screen.settle();
         assertEquals(List.of("interstitialWillBeShown", "interstitialWasClosed"), reports());
         assertEquals(true, Engine.last("interstitialWasClosed").arg(0));
         assertFalse(ReflectionHelpers.callInstanceMethod(ad, "show"));
@@ -183,7 +178,7 @@ public class SupersonicTest {
         Engine.reset();
         provider.request();
         provider.cancel();
-        settle();
+        screen.settle();
         assertEquals(List.of("interstitialRequestFailed"), reports());
 
         Engine.reset();
@@ -194,7 +189,7 @@ public class SupersonicTest {
         assertTrue(ReflectionHelpers.callInstanceMethod(first, "show"));
         provider.request();
         assertTrue(ReflectionHelpers.callInstanceMethod(second, "show"));
-        settle();
+        screen.settle();
         assertEquals(1, Engine.calls("interstitialError").size());
         assertEquals(1, Engine.calls("interstitialWasClosed").size());
     }
@@ -207,13 +202,13 @@ public class SupersonicTest {
             provider.request();
             provider.request();
         });
-        settle();
+        screen.settle();
         assertEquals(List.of("videoRequestSucceeded"), reports());
         SupersonicVideo video = (SupersonicVideo) Engine.last("videoRequestSucceeded").arg(0);
 
         Engine.reset();
         assertTrue(ReflectionHelpers.callInstanceMethod(video, "show"));
-        settle();
+        screen.settle();
         assertEquals(List.of("videoWillBeShown", "videoWasClosed"), reports());
 
         Engine.reset();
@@ -221,7 +216,7 @@ public class SupersonicTest {
             provider.request();
             provider.cancel();
         });
-        settle();
+        screen.settle();
         assertEquals(List.of("videoRequestFailed"), reports());
     }
 
@@ -234,7 +229,7 @@ public class SupersonicTest {
         SupersonicVideo video = ReflectionHelpers.callConstructor(SupersonicVideo.class,
                 ReflectionHelpers.ClassParameter.from(ZAdContext.class, context));
         ReflectionHelpers.callInstanceMethod(video, "show");
-        settle();
+        screen.settle();
         SupersonicInterstitialProvider interstitials = SupersonicInterstitialProvider.create();
         SupersonicVideoProvider videos = SupersonicVideoProvider.create();
         ReflectionHelpers.callInstanceMethod(video, "show");
@@ -245,7 +240,7 @@ public class SupersonicTest {
         Thread.sleep(12500);
         screen.onGameThread(() -> { });
         assertEquals(List.of("interstitialRequestFailed", "videoRequestFailed"), reports());
-        settle();
+        screen.settle();
         assertEquals(1, Engine.calls("interstitialRequestFailed").size());
         assertEquals(1, Engine.calls("videoRequestFailed").size());
     }
@@ -256,19 +251,19 @@ public class SupersonicTest {
         SupersonicInterstitialAdSource interstitial = ReflectionHelpers.callConstructor(SupersonicInterstitialAdSource.class);
         interstitial.setDelegate(77L);
         interstitial.cache();
-        settle();
+        screen.settle();
         assertTrue(interstitial.isReady());
         interstitial.show();
-        settle();
+        screen.settle();
         assertEquals(List.of("adSourceWillBeShown", "adSourceWasClosed"), reports());
         assertEquals(List.of(77L, true), Engine.last("adSourceWasClosed").args);
         interstitial.setPlacement("level_end");
         interstitial.cache();
         interstitial.show();
-        settle();
+        screen.settle();
         assertEquals("showInterstitial: level_end", sdk("showInterstitial").get(1));
         interstitial.show();
-        settle();
+        screen.settle();
         assertEquals(List.of(77L), Engine.last("adSourceError").args);
         interstitial.dealloc();
 
@@ -279,12 +274,12 @@ public class SupersonicTest {
         assertTrue(video.isReady());
         video.setPlacement("");
         video.show();
-        settle();
+        screen.settle();
         assertEquals(List.of("adSourceWillBeShown", "adSourceWasClosed"), reports());
         assertEquals(List.of(88L, true), Engine.last("adSourceWasClosed").args);
         video.setPlacement("bonus");
         video.show();
-        settle();
+        screen.settle();
         assertEquals("showRewardedVideo: bonus", sdk("showRewardedVideo").get(1));
         video.dealloc();
     }

@@ -99,4 +99,12 @@ public class GameScreen {
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Runs the main thread's due work and the game thread's queue, in turns, until both are quiet. */
+    public void settle() {
+        for (int i = 0; i < 4; i++) {
+            idle();
+            onGameThread(() -> { });
+        }
+    }
 }

@@ -57,13 +57,6 @@ public class CtrBillingTapjoyTest {
         return names;
     }
 
-    private static void settle(GameScreen screen) {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            screen.onGameThread(() -> { });
-        }
-    }
-
     private static int sdk(String message) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tapjoy")) {
@@ -81,18 +74,18 @@ public class CtrBillingTapjoyTest {
 
         TapjoyConnect.StandIn.award(25);
         tapjoy.purchase("tapjoy_candy");
-        settle(screen);
+        screen.settle();
         assertEquals(List.of("purchaseTransactionStarted[tapjoy_candy]", "purchased[tapjoy_candy, 25]"), reports());
         assertEquals("", ZPreferences.instance.getStringForKey(STORED));
 
         Engine.reset();
         tapjoy.purchase("tapjoy_candy");
-        settle(screen);
+        screen.settle();
         assertEquals(List.of("purchaseTransactionStarted[tapjoy_candy]"), reports());
 
         Engine.reset();
         tapjoy.restoreTransactions(false);
-        settle(screen);
+        screen.settle();
         assertEquals(List.of("transactionsRestored[]"), reports());
     }
 
@@ -120,18 +113,18 @@ public class CtrBillingTapjoyTest {
     public void anUnknownItemStaysStoredAndAnInterruptedPurchaseIsFoundAgain() {
         GameScreen first = new GameScreen();
         billing(first.view).purchase("gold");
-        settle(first);
+        first.settle();
         assertEquals(List.of(), reports());
         assertEquals("gold", ZPreferences.instance.getStringForKey(STORED));
 
         billing(first.view).purchase("tapjoy_candy");
-        settle(first);
+        first.settle();
         first.controller.pause().stop().destroy();
 
         Engine.reset();
         TapjoyConnect.StandIn.award(10);
         GameScreen second = new GameScreen();
-        settle(second);
+        second.settle();
         assertEquals(List.of("purchased[tapjoy_candy, 10]"), reports());
     }
 
@@ -145,7 +138,7 @@ public class CtrBillingTapjoyTest {
             @Override public void getSpendPointsResponseFailed(String error) { }
         });
         tapjoy.purchase("tapjoy_candy");
-        settle(screen);
+        screen.settle();
         assertEquals(List.of("purchaseTransactionStarted[tapjoy_candy]", "purchaseCanceled[tapjoy_candy]"), reports());
 
         screen.controller.pause().resume();

@@ -43,17 +43,10 @@ public class GoogleIapManagerTest {
         GameScreen.closeAll();
     }
 
-    /** Runs the main thread's due work and the game thread's queue until both are quiet. */
-    private void settle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            screen.onGameThread(() -> { });
-        }
-    }
 
     private void advance(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
-        settle();
+        screen.settle();
     }
 
     private static List<String> reports() {
@@ -66,16 +59,16 @@ public class GoogleIapManagerTest {
 
     private void connected() {
         billing.init();
-        settle();
+        screen.settle();
         billing.requestProductsData(new String[] {"coins"}, new String[] {"unlock", "gems"}, NONE);
-        settle();
+        screen.settle();
         Engine.reset();
     }
 
     @Test
     public void initConnectsReportsSetupThenRestores() {
         billing.init();
-        settle();
+        screen.settle();
         assertEquals(List.of("onSetupFinished[true]", "onRestorePurchasesSucceeded"), reports());
         assertTrue(Engine.last("onSetupFinished").thread.startsWith("GLThread"));
     }
@@ -91,11 +84,11 @@ public class GoogleIapManagerTest {
     @Test
     public void productsAreReportedRetriedWithDoublingDelayAndRefreshed() {
         billing.init();
-        settle();
+        screen.settle();
         Engine.reset();
         billing.requestProductsData(new String[] {"coins"}, new String[] {"unlock"}, new String[] {"vip"});
         billing.requestProductsData(new String[] {"other"}, NONE, NONE);
-        settle();
+        screen.settle();
         assertEquals(List.of("onSkuDetailsReceived[coins]", "onSkuDetailsReceived[unlock]",
                 "onSkuDetailsReceived[vip]", "onRequestProductsSucceeded"), reports());
 
@@ -116,24 +109,24 @@ public class GoogleIapManagerTest {
     public void purchasesEndCanceledRefusedOrFailed() {
         connected();
         billing.purchase("vip");
-        settle();
+        screen.settle();
         assertEquals(List.of("onPurchaseFailed[vip, vip: not available]"), reports());
 
         Engine.reset();
         billing.purchase("coins");
-        settle();
+        screen.settle();
         assertEquals(List.of("onPurchaseCanceled[coins]"), reports());
 
         Engine.reset();
         BillingClient.StandIn.grant("unlock", Purchase.PurchaseState.PURCHASED);
         billing.purchase("unlock");
-        settle();
+        screen.settle();
         assertEquals(List.of("onPurchaseFailed[unlock, invalid signature]"), reports());
 
         Engine.reset();
         BillingClient.StandIn.grant("coins", Purchase.PurchaseState.PENDING);
         billing.purchase("coins");
-        settle();
+        screen.settle();
         assertEquals(List.of("onPurchaseCanceled[coins]"), reports());
     }
 
@@ -144,21 +137,21 @@ public class GoogleIapManagerTest {
         billing.purchase("unlock");
         BillingClient.StandIn.grant("coins", Purchase.PurchaseState.PURCHASED);
         billing.purchase("coins");
-        settle();
+        screen.settle();
         Engine.reset();
 
         billing.acknowledge("unlock");
-        settle();
+        screen.settle();
         assertEquals("onAcknowledgeSucceeded[unlock]", reports().get(0));
         assertEquals("unlock", Engine.last("onPurchaseSucceeded").arg(0));
         billing.consume("coins");
-        settle();
+        screen.settle();
         assertEquals(List.of("coins"), Engine.last("onConsumeSucceeded").args);
 
         Engine.reset();
         billing.acknowledge("gems");
         billing.consume("gems");
-        settle();
+        screen.settle();
         assertEquals(List.of("gems", "acknowledge: gems: purchase not found"), Engine.last("onAcknowledgeFailed").args);
         assertEquals(List.of("gems", "consume: gems: purchase not found"), Engine.last("onConsumeFailed").args);
     }
@@ -166,10 +159,10 @@ public class GoogleIapManagerTest {
     @Test
     public void disconnectionReportsSetupFailedAndReconnectsUntilCleanup() {
         billing.init();
-        settle();
+        screen.settle();
         Engine.reset();
         BillingClient.StandIn.disconnect();
-        settle();
+        screen.settle();
         assertEquals(List.of("onSetupFinished[false]"), reports());
         advance(Duration.ofMillis(1000));
         assertEquals(List.of("onSetupFinished[false]", "onSetupFinished[true]", "onRestorePurchasesSucceeded"), reports());
@@ -177,7 +170,7 @@ public class GoogleIapManagerTest {
         Engine.reset();
         BillingClient.StandIn.fail("querySkuDetailsAsync", BillingClient.BillingResponseCode.ERROR);
         billing.requestProductsData(new String[] {"coins"}, NONE, NONE);
-        settle();
+        screen.settle();
         billing.cleanup();
         advance(Duration.ofHours(5));
         assertEquals(List.of("onRequestProductsFailed"), List.of(Engine.calls().get(0).name));
