@@ -40,8 +40,11 @@ public class ZMusicPlayer implements MediaPlayer.OnCompletionListener {
 		player.setVolume(value, value);
 	}
 
+	/** A track that has played all its loops stays finished. */
 	public void start() {
-		player.start();
+		if (played < loopCount) {
+			player.start();
+		}
 	}
 
 	public void pause() {

@@ -126,6 +126,9 @@ public class ZSoundPlayerTest {
         music.get(0).invokeCompletionListener();
         assertEquals(ShadowMediaPlayer.State.STARTED, music.get(0).getState());
         music.get(0).invokeCompletionListener();
+        player.suspend();
+        player.resume();
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, music.get(0).getState());
         player.stop(2, 1);
         assertEquals(ShadowMediaPlayer.State.END, music.get(0).getState());
         player.play(2, 0, 1f);

@@ -436,7 +436,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 
 	public void onDestroy() {
 		// Nothing is released if the renderer was never initialized or is already destroyed.
-		if (state == UNINITIALIZED) {
+		if (state == UNKNOWN || state == UNINITIALIZED) {
 			return;
 		}
 		nativeDestroy();
@@ -453,7 +453,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void onPrePause() {
-		// Cleared again in onResume, and only when state was PAUSED.
+		// Cleared again in onResume, whatever the state.
 		DRAW_NOTHING = true;
 	}
 
@@ -472,9 +472,8 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 		if (state == PAUSED) {
 			state = NEED_RESUME;
 			onResumeTimeStamp = System.currentTimeMillis();
-
-			DRAW_NOTHING = false;
 		}
+		DRAW_NOTHING = false;
 	}
 
 	public void onPlaybackFinished() {

@@ -18,10 +18,12 @@ public class ZVideoPlayer {
 	public static final int VIDEO_REQUEST_CODE = 0x2A1;
 
 	private final Activity activity;
+	private final GLSurfaceView view;
 	private final PlaybackDelegate delegate;
 
 	public ZVideoPlayer(Activity activity, GLSurfaceView view, PlaybackDelegate delegate) {
 		this.activity = activity;
+		this.view = view;
 		this.delegate = delegate;
 	}
 
@@ -42,7 +44,13 @@ public class ZVideoPlayer {
 
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == VIDEO_REQUEST_CODE) {
-			delegate.onPlaybackFinished();
+			// The engine hears of it on the game thread, as of everything else.
+			view.queueEvent(new Runnable() {
+				@Override
+				public void run() {
+					delegate.onPlaybackFinished();
+				}
+			});
 		}
 	}
 }

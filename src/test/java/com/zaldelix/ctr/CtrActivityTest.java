@@ -185,6 +185,8 @@ public class CtrActivityTest {
 
     @Test
     public void destroyBacksUpWaitsForTheRendererAndResetsTheRegistry() {
+        new GameScreen().controller.pause().stop().destroy();
+        assertEquals(0, count("nativeDestroy"));
         GameScreen screen = running();
         ZPreferences.instance.setIntForKey("level", 4, false);
         screen.controller.pause().stop().destroy();
@@ -195,7 +197,7 @@ public class CtrActivityTest {
     }
 
     @Test
-    public void aVideoComesBackFinishedToTheEngine() {
+    public void aVideoComesBackFinishedToTheEngineAndTheGameDrawsAgain() {
         GameScreen screen = running();
         ZVideoPlayer player = (ZVideoPlayer) ((ZJNIManager) ReflectionHelpers.getField(screen.renderer, "jniManager"))
                 .get("videoPlayer");
@@ -210,10 +212,21 @@ public class CtrActivityTest {
         screen.frames(1);
         assertEquals(0, count("nativeRender"));
 
+        // The video covers the game, and its result arrives before the game resumes.
+        screen.controller.pause().windowFocusChanged(false).stop().restart();
         shadowOf(screen.activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals(1, count("nativePlaybackFinished"));
+        screen.controller.resume().windowFocusChanged(true);
+        screen.frames(3);
+        assertTrue(Engine.last("nativePlaybackFinished").thread.startsWith("GLThread"));
         assertFalse(screen.renderer.isPlayback());
-        screen.frames(1);
         assertEquals(1, count("nativeResume"));
+        assertEquals(2, count("nativeTick"));
+        assertEquals(3, count("nativeRender"));
+
+        Engine.reset();
+        screen.controller.pause().resume().pause().resume();
+        screen.frames(2);
+        assertEquals(1, count("nativeResume"));
+        assertEquals(2, count("nativeRender"));
     }
 }
