@@ -151,8 +151,9 @@ public class JavaLoader {
 			}
 
             if(redirect){
-            	// Follow the redirect manually with a new connection
-            	String redirectURL = httpcon.getURL().toString();
+            	// Follow the redirect manually with a new connection to the URL that the Location
+            	// header names, resolved against the request's URL
+            	String redirectURL = new URL(url, httpcon.getHeaderField("Location")).toString();
                 url = new URL(redirectURL);
                 ucon = url.openConnection();
  		        httpcon = (HttpURLConnection)ucon;

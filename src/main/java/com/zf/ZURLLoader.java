@@ -125,12 +125,13 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 					return	data;
 			}
 			
-			// A second connection is opened to conn.getURL(). Its response code replaces the first
-			// one in statusCode[0], and the body below is read from this second connection.
+			// A second connection is opened to the URL that the Location header names, resolved
+			// against the request's URL. Its response code replaces the first one in
+			// statusCode[0], and the body below is read from this second connection.
 			if (needsFollow) {
 				
 				
-				URL newUrl = conn.getURL();
+				URL newUrl = new URL(u, conn.getHeaderField("Location"));
 				final String newUrlStr = newUrl.toString();
 				
 				u = new URL(newUrlStr);
@@ -307,7 +308,8 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 	}
 	
 	/**
-	 * The response is never read, and failures are only printed, so the caller gets no result.
+	 * The request goes out when the response code is read. That code is only logged, and failures
+	 * are only printed, so the caller gets no result.
 	 */
 	public static void sendPostRequest(String urlString, String contentType,byte[] postdata)
 	{
@@ -333,6 +335,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 						e.printStackTrace();
 					}
 	        }
+	        ZLog.info(TAG, "sendPostRequest url: " + urlString + ", responseCode: " + ((HttpURLConnection) conn).getResponseCode());
 	    }
 	    catch(Exception e)
 	    {

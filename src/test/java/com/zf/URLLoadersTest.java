@@ -68,6 +68,11 @@ public class URLLoadersTest {
             exchange.close();
         });
         server.createContext("/new", exchange -> reply(exchange, 200, "moved here"));
+        server.createContext("/tls", exchange -> {
+            exchange.getResponseHeaders().add("Location", secureUrl("/safe"));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.createContext("/post", exchange -> {
             received.put("type", exchange.getRequestHeaders().getFirst("Content-Type"));
             received.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -93,6 +98,7 @@ public class URLLoadersTest {
             boolean ok = "Basic dXNlcjpwdw==".equals(auth);
             reply(exchange, ok ? 200 : 401, ok ? "secret" : "denied");
         });
+        secure.createContext("/safe", exchange -> reply(exchange, 200, "secure here"));
         secure.start();
     }
 
@@ -142,6 +148,11 @@ public class URLLoadersTest {
         assertEquals("a=x%20y", received.get("body"));
         loader.postUrlWithDataAndStatusCode(url("/post"), bytes("raw"), status);
         assertEquals("raw", received.get("body"));
+        ZURLLoader.sendPostRequest(url("/post"), "text/plain", bytes("sent"));
+        assertEquals("sent", received.get("body"));
+        assertEquals("text/plain", received.get("type"));
+        assertArrayEquals(bytes("secure here"), loader.loadURLWithStatusCode(url("/tls"), status));
+        assertEquals(200, status[0]);
 
         loader.loadURLAsync(url("/old"), 41);
         Engine.Call call = awaitEngine("ZURLLoader.nativeAsyncLoadFinished", 1);
@@ -168,6 +179,8 @@ public class URLLoadersTest {
         assertEquals("a=x%20y", received.get("body"));
         loader.postUrlWithDataAndStatusCode(url("/post"), bytes("raw"), status);
         assertEquals("raw", received.get("body"));
+        assertArrayEquals(bytes("secure here"), loader.loadURLWithStatusCode(url("/tls"), status));
+        assertEquals(200, status[0]);
 
         loader.postUrlWithDataAsync(url("/post"), bytes("async"), 7);
         Engine.Call call = awaitEngine("JavaLoader.nativeAsyncLoadFinished", 1);

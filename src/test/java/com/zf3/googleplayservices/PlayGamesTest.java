@@ -71,9 +71,19 @@ public class PlayGamesTest {
         assertEquals(List.of(11L, true), Engine.last("onSignInCompleted").args);
         assertTrue(accessor.signedIn());
 
+        // Back from the background, the player is signed in again and the engine hears it.
+        Engine.reset();
+        screen.controller.pause().stop().restart().resume();
+        idle();
+        assertTrue(accessor.signedIn());
+        assertEquals(List.of(11L, true), Engine.last("onSignInCompleted").args);
+
         accessor.signOut();
         idle();
         assertEquals(1, signOuts.size());
+        assertFalse(accessor.signedIn());
+        screen.controller.pause().stop().restart().resume();
+        idle();
         assertFalse(accessor.signedIn());
 
         accessor.signIn();

@@ -12,7 +12,8 @@ import com.platform.core.ZLog;
 
 /**
  * Signs the player in to Play Games: it builds the client for the requested flags, connects on
- * start while automatic attempts remain or when the user asks, and tells its listener the outcome.
+ * start while automatic attempts remain or once a player has signed in (until the player signs
+ * out), or when the user asks, and tells its listener the outcome.
  */
 public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	public interface GameHelperListener {
@@ -35,6 +36,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	private boolean debugLog = false;
 	private int maxAutoSignInAttempts = 3;
 	private int autoSignInAttempts = 0;
+	private boolean playerSignedIn = false;
 
 	public GameHelper(Activity activity, int clientsToUse) {
 		this.activity = activity;
@@ -75,7 +77,10 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	public void onStart(Activity activity) {
-		if (autoSignInAttempts < maxAutoSignInAttempts) {
+		if (playerSignedIn) {
+			debugLog("onStart: reconnecting the signed-in player");
+			apiClient.connect();
+		} else if (autoSignInAttempts < maxAutoSignInAttempts) {
 			autoSignInAttempts++;
 			debugLog("onStart: automatic sign-in attempt " + autoSignInAttempts);
 			apiClient.connect();
@@ -122,12 +127,14 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 	public void signOut() {
 		debugLog("signOut");
+		playerSignedIn = false;
 		apiClient.disconnect();
 	}
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		debugLog("onConnected: signed in");
+		playerSignedIn = true;
 		listener.onSignInSucceeded();
 	}
 

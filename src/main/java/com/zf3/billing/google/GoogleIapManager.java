@@ -458,7 +458,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             for (SkuDetails details : skuDetailsList) {
                 ZLog.verbose(TAG, details.toString());
                 skuDetailsMap.put(details.getSku(), details);
-                onSkuDetailsReceived(details);
+                threadManager.runOnGameThread(() -> onSkuDetailsReceived(details));
             }
         }
         // The result is recorded after the details are cached, so the completion check sees them.

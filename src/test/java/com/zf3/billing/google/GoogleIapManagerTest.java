@@ -91,6 +91,7 @@ public class GoogleIapManagerTest {
         screen.settle();
         assertEquals(List.of("onSkuDetailsReceived[coins]", "onSkuDetailsReceived[unlock]",
                 "onSkuDetailsReceived[vip]", "onRequestProductsSucceeded"), reports());
+        assertTrue(Engine.last("onSkuDetailsReceived").thread.startsWith("GLThread"));
 
         Engine.reset();
         BillingClient.StandIn.fail("querySkuDetailsAsync", BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE);
