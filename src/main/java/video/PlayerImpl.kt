@@ -84,8 +84,9 @@ class PlayerImpl: MediaPlayer(), Player, MediaPlayer.OnPreparedListener, MediaPl
     override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
         stopProgressTimer()
         reset()
-        listener?.onError(this, Throwable(), 0, 0)
-        return false
+        listener?.onError(this, Throwable(), what, extra)
+        // Handled here, so the platform does not also report a completion.
+        return true
     }
 
     override fun onPrepared(mediaPlayer: MediaPlayer) {
@@ -124,9 +125,10 @@ class PlayerImpl: MediaPlayer(), Player, MediaPlayer.OnPreparedListener, MediaPl
     }
 
     override fun start() {
+        // After the end, playback starts again from the beginning.
         if (completed) {
-            seekTo(currentPosition)
-            return
+            completed = false
+            seekTo(0)
         }
         super.start()
         startProgressTimer()

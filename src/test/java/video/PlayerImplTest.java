@@ -53,6 +53,8 @@ public class PlayerImplTest {
         assertTrue(events.contains("progress"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("completion", events.get(events.size() - 1));
+        player.start();
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -60,6 +62,7 @@ public class PlayerImplTest {
         PlayerImpl player = open("broken.mp4");
         shadowOf(player).invokeErrorListener(1, 2);
         assertTrue(events.contains("error"));
+        assertFalse(events.contains("completion"));
         assertFalse(player.isPrepared());
     }
 }

@@ -122,8 +122,9 @@ public class SupersonicInitializer {
     }
 
     /**
-     * Reads an optional JSON object from preferences. Unknown keys are skipped; on an IOException
-     * the fields read so far are kept and the segment is still applied.
+     * Reads an optional JSON object from preferences. Unknown keys are skipped; on a JSON error,
+     * malformed text or a value of the wrong type, the fields read so far are kept and the segment
+     * is still applied.
      */
     private static void setupSegmentDefinition() {
         final ZPreferences prefs = ZPreferences.instance;
@@ -181,7 +182,7 @@ public class SupersonicInitializer {
                 }
             }
             reader.endObject();
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             ZLog.error(TAG, String.format("Segment definition setup: JSON error(s) encountered: %s", ex.getMessage()));
         }
         IronSource.setSegment(segment);

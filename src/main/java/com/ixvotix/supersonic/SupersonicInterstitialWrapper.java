@@ -45,8 +45,7 @@ public class SupersonicInterstitialWrapper {
     }
 
     /**
-     * Matches by identity. Returns true only while the listener is still pending, so the timeout
-     * and the load result can each notify it at most once.
+     * Matches by identity. Returns true only while the listener is still pending.
      */
     public boolean removeRequestListener(SupersonicRequestListener listener) {
         synchronized (m_requestListeners) {
@@ -85,15 +84,16 @@ public class SupersonicInterstitialWrapper {
         if (isReady()) {
             listener.onInterstitialRequestSucceeded();
         } else {
+            WeakReference<SupersonicRequestListener> entry = new WeakReference<>(listener);
             synchronized (m_requestListeners) {
-                m_requestListeners.add(new WeakReference<>(listener));
+                m_requestListeners.add(entry);
             }
 
             ZAdContext context = ServiceRegistry.getInstance().get(ZAdContext.class);
             // Without an ad context no timeout is armed, and the listener waits only for the load
             // result.
             if (context != null) {
-                context.getAdThreadScheduler().schedule(new RequestTooLongNotifier(listener),
+                context.getAdThreadScheduler().schedule(new RequestTooLongNotifier(entry),
                                                         c_requestTimeoutInSeconds, TimeUnit.SECONDS);
             }
 
@@ -116,7 +116,6 @@ public class SupersonicInterstitialWrapper {
 
         // Shows only when an interstitial is ready and no other show is in progress
         if (!isReady()) {
-            m_showListener = null;
             listener.onInterstitialError(new IronSourceError(510, "Interstitial is not available yet."));
         } else if (m_showListener != null) {
             listener.onInterstitialError(new IronSourceError(510, "Interstitial is already been displayed."));
@@ -132,13 +131,13 @@ public class SupersonicInterstitialWrapper {
 
         private final WeakReference<SupersonicRequestListener> m_requester;
 
-        RequestTooLongNotifier(SupersonicRequestListener listener) {
-            m_requester = new WeakReference<>(listener);
+        RequestTooLongNotifier(WeakReference<SupersonicRequestListener> entry) {
+            m_requester = entry;
         }
 
         /**
-         * If the load result already removed the listener, removeRequestListener returns false and
-         * nothing is reported twice.
+         * Removes only the entry of its own request. If the load result already took it, nothing
+         * is reported twice, and a later request of the same listener keeps its own timeout.
          */
         @Override
         public void run() {
@@ -147,7 +146,11 @@ public class SupersonicInterstitialWrapper {
                 return;
             }
 
-            if (removeRequestListener(listener)) {
+            boolean removed;
+            synchronized (m_requestListeners) {
+                removed = m_requestListeners.remove(m_requester);
+            }
+            if (removed) {
                 listener.onInterstitialRequestFailed(new IronSourceError(509, "Request took too long."));
             }
         }

@@ -92,13 +92,14 @@ public class SupersonicVideoWrapper {
         if (isReady()) {
             listener.onInterstitialRequestSucceeded();
         } else {
+            WeakReference<SupersonicRequestListener> entry = new WeakReference<>(listener);
             synchronized (m_requestListeners) {
-                m_requestListeners.add(new WeakReference<>(listener));
+                m_requestListeners.add(entry);
             }
 
             ZAdContext context = ServiceRegistry.getInstance().get(ZAdContext.class);
             if (context != null) {
-                context.getAdThreadScheduler().schedule(new RequestTooLongNotifier(listener),
+                context.getAdThreadScheduler().schedule(new RequestTooLongNotifier(entry),
                         c_requestTimeoutInSeconds, TimeUnit.SECONDS);
             }
         }
@@ -115,7 +116,6 @@ public class SupersonicVideoWrapper {
 
         // Shows only when a video is available and no other show is in progress
         if (!isReady()) {
-            m_showListener = null;
             listener.onInterstitialError(new IronSourceError(510, "Video is not available yet."));
         } else if (m_showListener != null) {
             listener.onInterstitialError(new IronSourceError(510, "Video is already been displayed."));
@@ -130,8 +130,8 @@ public class SupersonicVideoWrapper {
 
         private final WeakReference<SupersonicRequestListener> m_requester;
 
-        RequestTooLongNotifier(SupersonicRequestListener listener) {
-            m_requester = new WeakReference<>(listener);
+        RequestTooLongNotifier(WeakReference<SupersonicRequestListener> entry) {
+            m_requester = entry;
         }
 
         @Override
@@ -141,8 +141,13 @@ public class SupersonicVideoWrapper {
                 return;
             }
 
-            // If an availability change already removed the listener, nothing is reported twice.
-            if (removeRequestListener(listener)) {
+            // Only this request's own entry: if an availability change already took it, nothing is
+            // reported twice, and a later request of the same listener keeps its own timeout.
+            boolean removed;
+            synchronized (m_requestListeners) {
+                removed = m_requestListeners.remove(m_requester);
+            }
+            if (removed) {
                 listener.onInterstitialRequestFailed(new IronSourceError(509, "Request took too long."));
             }
         }
@@ -163,6 +168,10 @@ public class SupersonicVideoWrapper {
 
             ZLog.debugMessage(TAG, message);
 
+            // Keeps isReady() in step with the SDK between UI-thread refreshes; set before the
+            // listeners hear it, so one may show from its callback.
+            m_isReady.set(available);
+
             // Any availability change settles every pending request: true succeeds, false fails
             // with 509. The queue is cleared first, so each listener is told once.
             List<WeakReference<SupersonicRequestListener>> listeners;
@@ -181,9 +190,6 @@ public class SupersonicVideoWrapper {
                     }
                 }
             }
-
-            // Keeps isReady() in step with the SDK between UI-thread refreshes.
-            m_isReady.set(available);
         }
 
         @Override

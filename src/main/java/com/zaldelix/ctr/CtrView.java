@@ -247,7 +247,7 @@ public class CtrView extends GLSurfaceView implements ZVideoPlayer.PlaybackDeleg
     }
 
     public void onInterstitialHide(){
-    	renderer.onResume();
+    	onActualResume();
     }
     public void onInterstitialShow(){
         queueEvent(new Runnable() {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 import com.ixvotix.core.AndroidAdSettings;
 import com.ixvotix.core.ZAdContext;
 import com.ixvotix.supersonic.adsource.SupersonicInterstitialAdSource;
@@ -154,6 +157,12 @@ public class SupersonicTest {
         SupersonicInitializer.initialize();
         await("init:", 2);
         assertEquals("setSegment: {age=12, gender=male}", sdk("setSegment").get(1));
+
+        ReflectionHelpers.setStaticField(SupersonicInitializer.class, "s_instance", null);
+        ZPreferences.instance.setStringforKey("ironsource::segment_definition", "{\"age\":12,\"iaps\":1.5}", true);
+        SupersonicInitializer.initialize();
+        await("init:", 3);
+        assertEquals("setSegment: {age=12}", sdk("setSegment").get(2));
     }
 
     @Test
@@ -192,6 +201,15 @@ public class SupersonicTest {
         screen.settle();
         assertEquals(1, Engine.calls("interstitialError").size());
         assertEquals(1, Engine.calls("interstitialWasClosed").size());
+
+        Engine.reset();
+        screen.onGameThread(() -> {
+            ReflectionHelpers.callInstanceMethod(first, "show");
+            ReflectionHelpers.callInstanceMethod(second, "show");
+        });
+        screen.settle();
+        assertEquals(1, Engine.calls("interstitialError").size());
+        assertEquals(1, Engine.calls("interstitialWasClosed").size());
     }
 
     @Test
@@ -218,6 +236,29 @@ public class SupersonicTest {
         });
         screen.settle();
         assertEquals(List.of("videoRequestFailed"), reports());
+
+        Engine.reset();
+        screen.onGameThread(() -> {
+            ReflectionHelpers.callInstanceMethod(video, "show");
+            ReflectionHelpers.callInstanceMethod(video, "show");
+        });
+        screen.settle();
+        assertEquals(1, Engine.calls("videoError").size());
+        assertEquals(1, Engine.calls("videoWasClosed").size());
+
+        SupersonicVideoWrapper wrapper = SupersonicVideoWrapper.getInstance();
+        RewardedVideoListener sdkListener = ReflectionHelpers.getStaticField(IronSource.class, "rewardedVideoListener");
+        List<Boolean> readyWhenServed = new ArrayList<>();
+        SupersonicRequestListener requester = new SupersonicRequestListener() {
+            @Override public void onInterstitialRequestSucceeded() { readyWhenServed.add(wrapper.isReady()); }
+            @Override public void onInterstitialRequestFailed(IronSourceError error) { }
+        };
+        screen.onGameThread(() -> {
+            sdkListener.onRewardedVideoAvailabilityChanged(false);
+            wrapper.requestInterstitial(requester);
+            sdkListener.onRewardedVideoAvailabilityChanged(true);
+        });
+        assertEquals(List.of(true), readyWhenServed);
     }
 
     @Test
@@ -243,6 +284,27 @@ public class SupersonicTest {
         screen.settle();
         assertEquals(1, Engine.calls("interstitialRequestFailed").size());
         assertEquals(1, Engine.calls("videoRequestFailed").size());
+    }
+
+    @Test
+    public void e_bAServedRequestsTimeoutSparesTheListenersNextRequest() throws InterruptedException {
+        started();
+        SupersonicInterstitial ad = ReflectionHelpers.callConstructor(SupersonicInterstitial.class,
+                ReflectionHelpers.ClassParameter.from(ZAdContext.class, context));
+        ReflectionHelpers.callInstanceMethod(ad, "show");
+        screen.settle();
+        SupersonicInterstitialProvider provider = SupersonicInterstitialProvider.create();
+        long firstRequest = System.nanoTime();
+        provider.request();
+        screen.settle();
+        ReflectionHelpers.callInstanceMethod(ad, "show");
+        screen.settle();
+        Thread.sleep(3000);
+        Engine.reset();
+        provider.request();
+        Thread.sleep(12500 - (System.nanoTime() - firstRequest) / 1000000);
+        screen.settle();
+        assertEquals(List.of("interstitialRequestSucceeded"), reports());
     }
 
     @Test

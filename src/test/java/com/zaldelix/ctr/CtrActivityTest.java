@@ -162,6 +162,25 @@ public class CtrActivityTest {
     }
 
     @Test
+    public void anInterstitialPausesTheGameAndItsHideResumesItOnTheGameThread() {
+        GameScreen screen = running();
+        CountDownLatch release = new CountDownLatch(1);
+        screen.view.queueEvent(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        screen.view.onInterstitialShow();
+        screen.view.onInterstitialHide();
+        release.countDown();
+        screen.frames(1);
+        assertEquals(1, count("nativePause"));
+        assertEquals(1, count("nativeResume"));
+    }
+
+    @Test
     public void pauseAndResumeFollowWindowFocus() {
         GameScreen screen = running();
         screen.controller.pause();

@@ -137,8 +137,7 @@ public class AdMarvelYuMeAdapter extends AdMarvelAdapter {
 						setAdParamValues(serverParams[2]);
 					}
 					setAdParams(yAdParams);
-		        	// This only overwrites an existing client entry that differs. It never creates
-		        	// the entry.
+		        	// Stores the client entry when it is missing or differs.
 		        	updateIfDifferClientInitParams(adMarvelPrefs, initParams);	
 		        	
 				    if (canInitilizewithServerInitParams(adMarvelPrefs)) {	
@@ -225,9 +224,8 @@ public class AdMarvelYuMeAdapter extends AdMarvelAdapter {
 					setAdParams(yAdParams);
 					yAdParams.domainId = this.domainId;
 					yAdParams.adServerUrl = this.serverUrl;				
+					// initializer records server mode only when YuMeSDK_Init succeeds.
 					initializer(yAdParams, context, true);	
-					// The flag is set here whatever YuMeSDK_Init returned inside initializer.
-					serverInitDone = true;
 					clientOverriding = true;
 				} else {
 					storeServerInitParams(adMarvelPrefs, initParams);
@@ -242,7 +240,6 @@ public class AdMarvelYuMeAdapter extends AdMarvelAdapter {
 				yAdParams.domainId = this.domainId;
 				yAdParams.adServerUrl = this.serverUrl;				
 				initializer(yAdParams, context, true);	
-				serverInitDone = true;
 				clientOverriding = true;				
 			}
 			
@@ -266,7 +263,7 @@ public class AdMarvelYuMeAdapter extends AdMarvelAdapter {
 	}	
 	
 	/**
-	 * updates the last client init params only if the last client init params are differed
+	 * stores the client init params when none are stored yet or the stored ones differ
 	 * from the new client init params retrieved
 	 * @param prefs - sharedpreferences
 	 * @param clientInitParams - client init params which are updated with sharedpreferences
@@ -274,7 +271,7 @@ public class AdMarvelYuMeAdapter extends AdMarvelAdapter {
 	private void updateIfDifferClientInitParams(SharedPreferences prefs, String clientInitParams) {
 		if (prefs != null) {
 			String storedClientInitParams = prefs.getString(clientInitParamsKey, null);			
-            if ((storedClientInitParams != null) && (!storedClientInitParams.equals(clientInitParams))) {
+            if ((storedClientInitParams == null) || (!storedClientInitParams.equals(clientInitParams))) {
     	        SharedPreferences.Editor editor = prefs.edit();	            
     	        editor.putString(clientInitParamsKey, clientInitParams);
                 editor.commit();
@@ -610,12 +607,13 @@ public class AdMarvelYuMeAdapter extends AdMarvelAdapter {
             
             ViewGroup contentView = (ViewGroup) activity.getWindow().findViewById(android.R.id.content);
             
+            FrameLayout previousLayout = adLayout;
             adLayout = new FrameLayout(activity);
             // This needs the window's android.R.id.content view to exist.
             calculateStatusBarAndTitleBarHeight(activity);
         	
         	if (contentView != null) { 
-        		contentView.removeView(adLayout);
+        		contentView.removeView(previousLayout);
         		// addView gives the new layout default params, so the resize below sets it to the
         		// display size instead of the 1000x1000 fallback.
         		contentView.addView(adLayout);

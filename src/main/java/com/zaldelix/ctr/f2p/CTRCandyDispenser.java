@@ -32,9 +32,10 @@ public class CTRCandyDispenser {
 			if (m_timer == 0) {
 				return;
 			}
-			--m_timer;
-			// The award is granted only on the tick that moves the timer from 1 to 0.
-			if (m_timer == 0) {
+			final int timer = --m_timer;
+			// The award is granted only on the tick that moves the timer from 1 to 0, even if
+			// updateTimer restarts the countdown meanwhile.
+			if (timer == 0) {
 				updateCandiesCount();
 			}
 			if (m_timer < 0) {

@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.R;
+import com.zaldelix.ctrexperiments.ads.R;
 
 import java.util.Date;
 
@@ -99,8 +99,8 @@ public class ZPushes {
 		android.app.Notification notification;
         android.app.Notification.Builder nb = new android.app.Notification.Builder(ctx.getApplicationContext());
 
-        nb.setSmallIcon(R.dimen.abc_text_size_menu_material);
-        Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.dimen.abc_text_size_large_material);
+        nb.setSmallIcon(R.drawable.notification_small_icon);
+        Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.notification_large_icon);
         nb.setLargeIcon(bitmap);
 		nb.setContentIntent(contentIntent);
         nb.setTicker(tickerText);

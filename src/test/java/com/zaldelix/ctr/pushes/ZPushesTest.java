@@ -1,6 +1,7 @@
 package com.zaldelix.ctr.pushes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,9 @@ public class ZPushesTest {
         assertEquals("Candy time", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Experiments", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Notification.DEFAULT_LIGHTS, first.defaults);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("drawable", context.getResources().getResourceTypeName(first.getSmallIcon().getResId()));
+        assertNotNull(first.getLargeIcon());
         Intent intent = launch(first);
         assertEquals("com.zaldelix.ctr.CtrActivity", intent.getComponent().getClassName());
         assertEquals("abcdef", intent.getCharSequenceExtra("p").toString());
