@@ -276,7 +276,8 @@ public class ZResourceLoader {
 				}else{
 					address = address.replace(external, "");															
 				}
-				String path = address.substring(0, address.lastIndexOf('/'));
+				// A bare file name has no folder part and is saved in the base folder itself.
+				String path = address.substring(0, Math.max(0, address.lastIndexOf('/')));
 				String fileName = address.substring(address.lastIndexOf('/') + 1);
 				File basePath = isInternal ? m_activity.getFilesDir() : m_activity.getExternalFilesDir(null);
 				 // make sure folder exists
@@ -298,9 +299,12 @@ public class ZResourceLoader {
 				outStream = null;
 			}
 			
-			outStream.write(data);
-			// close() also flushes the buffered bytes to the file.
-			outStream.close();
+			try {
+				outStream.write(data);
+			} finally {
+				// close() also flushes the buffered bytes to the file, and runs when the write fails.
+				outStream.close();
+			}
 		} catch (Exception e) {
 			ZLog.info(TAG, "Can't save data: " + address);
 			e.printStackTrace();

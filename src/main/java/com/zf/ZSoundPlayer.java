@@ -123,6 +123,8 @@ public class ZSoundPlayer {
 			try {
 				afd = assets.openFd(fileName);
 				sounds.put(id, new SoundInfo(soundPool.load(afd, 0), type, fileName));
+				// SoundPool keeps its own copy of the descriptor.
+				afd.close();
 			} catch (Exception e) {
 				// On failure the id stays unregistered, so a later load with the same id retries.
 				try {
@@ -211,6 +213,12 @@ public class ZSoundPlayer {
 				musicPlayer.setLoopCount(loops < 1 ? Integer.MAX_VALUE : loops);
 				musicPlayer.start();
 			} catch (Exception e) {
+				// A track that failed to start is dropped, so a later play can try again.
+				e.printStackTrace();
+				if (musicPlayer != null) {
+					musicPlayer.close();
+					musicPlayer = null;
+				}
 			}
 			break;
 		default:

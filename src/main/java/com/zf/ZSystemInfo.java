@@ -34,9 +34,8 @@ public class ZSystemInfo {
 		try {
 		ApplicationInfo applicationInfo = this.activity.getApplicationInfo();
 		PackageManager packageManager = this.activity.getPackageManager();
-		// getApplicationLabel returns a CharSequence. A label that is not a String makes this cast
-		// throw, which the catch turns into "UNDEFINED".
-		String applicationName = (String)packageManager.getApplicationLabel(applicationInfo);
+		// getApplicationLabel returns a CharSequence, which may be styled text rather than a String.
+		String applicationName = packageManager.getApplicationLabel(applicationInfo).toString();
 		return applicationName;
 		} catch (Exception e) {
 			return "UNDEFINED";

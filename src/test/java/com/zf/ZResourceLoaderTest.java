@@ -55,6 +55,8 @@ public class ZResourceLoaderTest {
         java.util.Arrays.sort(saves);
         assertArrayEquals(new String[] {"one.sav", "two.sav"}, saves);
         assertNull(loader.getFiles("internal://saves", "three", ""));
+        loader.saveData(bytes("top"), "internal://top.sav");
+        assertArrayEquals(bytes("top"), loader.loadData("internal://top.sav"));
 
         loader.saveData(bytes("ext"), "external://cloud/ext.sav");
         assertTrue(loader.isFileExists("external://cloud/ext.sav"));

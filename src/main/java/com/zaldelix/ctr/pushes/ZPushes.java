@@ -133,8 +133,8 @@ public class ZPushes {
         applicationInfo = null;
       }
       // Falls back to "(unknown)" when the package info cannot be found.
-      final String applicationName = (String) (applicationInfo != null ? packageManager
-          .getApplicationLabel(applicationInfo) : "(unknown)");
+      final String applicationName = (applicationInfo != null ? packageManager
+          .getApplicationLabel(applicationInfo) : "(unknown)").toString();
       return applicationName;
     }
 
