@@ -71,6 +71,14 @@ public class GoogleSaveGamesBridge {
         }
     }
 
+    /** An opened snapshot that is not committed is discarded, so that it can be opened again. */
+    private static void discardSnapshot(Snapshot snapshot) {
+        GoogleApiClient apiClient = fetchApiClient();
+        if (snapshot != null && apiClient != null && apiClient.isConnected()) {
+            Games.Snapshots.discardAndClose(apiClient, snapshot);
+        }
+    }
+
     private static GoogleApiClient fetchApiClient() {
         PlayGamesAccessPoint accessPoint = ServiceRegistry.getInstance().get(PlayGamesAccessPoint.class);
         return accessPoint == null ? null : accessPoint.getApiClient();
@@ -122,6 +130,7 @@ public class GoogleSaveGamesBridge {
 
             if (apiClient == null || !apiClient.isConnected()) {
                 ZLog.error("CloudStorage", "GoogleApiClient not connected.");
+                syncState = SyncState.Needed;
                 return;
             }
 
@@ -138,10 +147,20 @@ public class GoogleSaveGamesBridge {
                                     if (syncState != SyncState.InProgress) {
                                         ZLog.debug("CloudStorage",
                                                 "Snapshot loading finished but no one needs that anymore");
+                                        discardSnapshot(snapshot);
+                                        return;
+                                    }
+
+                                    // A snapshot that could not be opened leaves the sync to be
+                                    // done again, so the next commit does not replace the cloud
+                                    // save with empty data.
+                                    if (snapshot == null) {
+                                        syncState = SyncState.Needed;
                                         return;
                                     }
 
                                     readSnapshot(snapshot);
+                                    discardSnapshot(snapshot);
                                     syncState = SyncState.Finished;
                                     onReady(nativeHandle);
                                 }
@@ -151,6 +170,7 @@ public class GoogleSaveGamesBridge {
 
         } catch (Exception e) {
             ZLog.errorWithException("CloudStorage", "Couldn't load snapshot: ", e);
+            syncState = SyncState.Needed;
         }
     }
 
@@ -265,6 +285,7 @@ public class GoogleSaveGamesBridge {
                             synchronized (GoogleSaveGamesBridge.this) {
                                 data = serialize(storage);
                                 if (data == null) {
+                                    discardSnapshot(snapshot);
                                     return;
                                 }
                             }
@@ -419,6 +440,7 @@ public class GoogleSaveGamesBridge {
 
                 if (apiClient == null || !apiClient.isConnected()) {
                     ZLog.error("CloudStorage", "GoogleApiClient not connected.");
+                    callback.onSnapshot(null);
                     return;
                 }
 
@@ -432,6 +454,7 @@ public class GoogleSaveGamesBridge {
                         });
             } catch (Exception e) {
                 ZLog.errorWithException("CloudStorage", "Couldn't commit snapshot: ", e);
+                callback.onSnapshot(null);
             }
         }
 
@@ -447,6 +470,7 @@ public class GoogleSaveGamesBridge {
 
                 if (apiClient == null || !apiClient.isConnected()) {
                     ZLog.error("CloudStorage", "GoogleApiClient not connected.");
+                    callback.onSnapshot(null);
                     return;
                 }
 
@@ -477,6 +501,7 @@ public class GoogleSaveGamesBridge {
                         });
             } catch (Exception e) {
                 ZLog.errorWithException("CloudStorage", "Couldn't open snapshot: ", e);
+                callback.onSnapshot(null);
             }
         }
 
@@ -486,6 +511,7 @@ public class GoogleSaveGamesBridge {
 
                 if (apiClient == null || !apiClient.isConnected()) {
                     ZLog.error("CloudStorage", "GoogleApiClient not connected.");
+                    callback.onSnapshot(null);
                     return;
                 }
 
@@ -499,6 +525,7 @@ public class GoogleSaveGamesBridge {
                         });
             } catch (Exception e) {
                 ZLog.errorWithException("CloudStorage", "Couldn't resolve snapshot: ", e);
+                callback.onSnapshot(null);
             }
         }
 

@@ -34,7 +34,7 @@ public class PlayGamesAccessPointAccessor
     }
 
     @Subscribe
-    public final void onSignInCompleted(PlayGamesSignInCompleted evt) {
+    public final synchronized void onSignInCompleted(PlayGamesSignInCompleted evt) {
         onSignInCompleted(nativeHandle, evt.succeeded);
     }
     

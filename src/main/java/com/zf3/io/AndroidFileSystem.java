@@ -26,7 +26,7 @@ public class AndroidFileSystem
             AssetManager assetManager = context.getAssets();
             boolean hasAsset = true;
             try {
-                assetManager.open(filePath);
+                assetManager.open(filePath).close();
             }
             catch(IOException ex) {
                 hasAsset = false;

@@ -27,7 +27,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class HttpWorker
 {
     private HttpURLConnection connection;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     // Used internally to set up the connection's certificate and host-name checks
     // from the platform's default trust store and host-name verifier.
@@ -59,16 +59,19 @@ public class HttpWorker
      */
     private void readStream(InputStream inputStream, long nativeHandle) throws IOException {
         byte[] buffer = new byte[2048];
-        while (!cancelled) {
-            int bytesRead = inputStream.read(buffer);
-            if (bytesRead == -1) {
-                break;
+        try {
+            while (!cancelled) {
+                int bytesRead = inputStream.read(buffer);
+                if (bytesRead == -1) {
+                    break;
+                }
+                if (!cancelled) {
+                    onChunk(nativeHandle, buffer, bytesRead);
+                }
             }
-            if (!cancelled) {
-                onChunk(nativeHandle, buffer, bytesRead);
-            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
     }
 
     private static native void onChunk(long nativeHandle, byte[] data, int bytes);
@@ -138,9 +141,11 @@ public class HttpWorker
 
             // When both parameters and data are present, only the parameters are written. For
             // example, {"a":["1","2"],"b c":["x"]} is sent as a=1&a=2&b+c=x, in the map's
-            // iteration order.
+            // iteration order. A body needs output enabled, for a GET too; the platform then sends
+            // the request as a POST.
             boolean hasParameters = request.parameters() != null && request.parameters().size() > 0;
             if (hasParameters || request.data() != null) {
+                connection.setDoOutput(true);
                 DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
                 if (hasParameters) {
                     boolean first = true;

@@ -163,6 +163,30 @@ public class PlayGamesTest {
     }
 
     @Test
+    public void aSyncCutOffBeforeTheSaveOpensIsDoneAgainAtTheNextSignIn() {
+        PlayGamesAccessPointAccessor accessor = new PlayGamesAccessPointAccessor(16L);
+        GameScreen screen = signedIn(accessor);
+        GoogleSaveGamesBridge writer = new GoogleSaveGamesBridge(41L);
+        idle();
+        writer.setInt("stars", 5);
+        writer.commit();
+        idle();
+        writer.cleanup();
+
+        Engine.reset();
+        GoogleSaveGamesBridge bridge = new GoogleSaveGamesBridge(42L);
+        screen.controller.pause().stop();
+        idle();
+        assertEquals(0, Engine.calls("onReady").size());
+        screen.controller.restart().resume();
+        idle();
+        assertEquals(List.of(42L), Engine.last("onReady").args);
+        assertEquals(5, bridge.getInt("stars", 0));
+        bridge.cleanup();
+        accessor.cleanup();
+    }
+
+    @Test
     public void aConflictIsResolvedAndReopenedAndMoreThanThreeOpensGiveUp() {
         PlayGamesAccessPointAccessor accessor = new PlayGamesAccessPointAccessor(15L);
         signedIn(accessor);

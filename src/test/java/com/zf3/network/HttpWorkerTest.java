@@ -106,7 +106,7 @@ public class HttpWorkerTest {
     }
 
     @Test
-    public void postWritesParametersOrData() throws IOException {
+    public void parametersOrDataGoInTheBody() throws IOException {
         Map<String, List<String>> parameters = new LinkedHashMap<>();
         parameters.put("a", java.util.Arrays.asList("1", "2"));
         parameters.put("b c", Collections.singletonList("x"));
@@ -117,6 +117,11 @@ public class HttpWorkerTest {
 
         new HttpWorker().performRequest(request("/echo", HttpRequest.Method.POST, null, "raw data".getBytes()));
         assertEquals("raw data", received.get("body"));
+
+        HttpWorker get = new HttpWorker();
+        get.performRequest(request("/echo", HttpRequest.Method.GET, parameters, null));
+        assertEquals("a=1&a=2&b+c=x", received.get("body"));
+        assertEquals(200, get.responseCode());
     }
 
     @Test

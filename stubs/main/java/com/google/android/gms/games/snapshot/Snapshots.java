@@ -7,15 +7,19 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.Drive;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for Play Games' saved games: kept by name for the process. A conflict arises only
- * where a test asks for one (StandIn.conflict); resolving it opens the saved game.
+ * where a test asks for one (StandIn.conflict); resolving it opens the saved game. An opened saved
+ * game stays open until it is committed or discarded, and cannot be opened again until then.
  */
 public class Snapshots {
     public static final int STATUS_OK = 0;
     public static final int STATUS_SIGN_IN_REQUIRED = 4;
+    public static final int STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE = 4002;
     public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
 
     public interface LoadSnapshotsResult extends Result {
@@ -36,6 +40,7 @@ public class Snapshots {
     public static final class StandIn {
         private static final Map<String, byte[]> saved = new HashMap<>();
         private static final Map<String, Integer> conflicts = new HashMap<>();
+        private static final Set<String> open = new HashSet<>();
 
         private StandIn() {
         }
@@ -48,6 +53,7 @@ public class Snapshots {
         public static synchronized void reset() {
             saved.clear();
             conflicts.clear();
+            open.clear();
         }
     }
 
@@ -86,6 +92,9 @@ public class Snapshots {
             if (!StandIn.saved.containsKey(name) && !createIfNotFound) {
                 return new PendingResult<>(opened(new Status(26570), null, null, null));
             }
+            if (!StandIn.open.add(name)) {
+                return new PendingResult<>(opened(new Status(STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE), null, null, null));
+            }
             Integer conflicts = StandIn.conflicts.get(name);
             if (conflicts != null && conflicts > 0) {
                 StandIn.conflicts.put(name, conflicts - 1);
@@ -107,11 +116,18 @@ public class Snapshots {
                 byte[] data = snapshot.getSnapshotContents().readFully();
                 synchronized (StandIn.class) {
                     StandIn.saved.put(snapshot.name, data);
+                    StandIn.open.remove(snapshot.name);
                 }
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
         }
         return new PendingResult<CommitSnapshotResult>(() -> status);
+    }
+
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        synchronized (StandIn.class) {
+            StandIn.open.remove(snapshot.name);
+        }
     }
 }
