@@ -147,6 +147,7 @@ public class JavaLoader {
 				break;
 			
 				default:
+				httpcon.disconnect();
 				return null;
 			}
 
@@ -154,6 +155,7 @@ public class JavaLoader {
             	// Follow the redirect manually with a new connection to the URL that the Location
             	// header names, resolved against the request's URL
             	String redirectURL = new URL(url, httpcon.getHeaderField("Location")).toString();
+            	httpcon.disconnect();
                 url = new URL(redirectURL);
                 ucon = url.openConnection();
  		        httpcon = (HttpURLConnection)ucon;
@@ -248,6 +250,7 @@ public class JavaLoader {
             ZLog.info(TAG, "_postURL url: " + path + ", responseCode: " + responseCode[0]);
             // Unlike _loadURL, redirects are not followed here. Only 200 is treated as success.
             if (responseCode[0] != HttpURLConnection.HTTP_OK) {
+            	httpcon.disconnect();
             	return null;
             }
             
@@ -266,6 +269,7 @@ public class JavaLoader {
             }
             finally {
             	is.close();
+            	httpcon.disconnect();
             }
         
             ZLog.info(TAG, "_postURL url: " + path + ", bytes read: " + bytesRead);

@@ -122,6 +122,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 				break;
 				
 				default:
+					conn.disconnect();
 					return	data;
 			}
 			
@@ -133,6 +134,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 				
 				URL newUrl = new URL(u, conn.getHeaderField("Location"));
 				final String newUrlStr = newUrl.toString();
+				conn.disconnect();
 				
 				u = new URL(newUrlStr);
 				conn = (HttpURLConnection)u.openConnection();				
@@ -264,8 +266,10 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 			statusCode[0] = resultCode;
 			ZLog.info(TAG, "_postURL url: " + url + ", responseCode: " + resultCode);
 			// A non-200 status returns null, but statusCode[0] still reports it.
-			if ( resultCode != HttpURLConnection.HTTP_OK)
+			if ( resultCode != HttpURLConnection.HTTP_OK) {
+				conn.disconnect();
 				return result;
+			}
 			
 			InputStream in = conn.getInputStream();	
 			
