@@ -131,10 +131,8 @@ public class CtrActivityTest {
         assertEquals(List.of("0:0@1.0", "0:2@2.0"), touches());
     }
 
-    @Test
-    public void backFinishesWhenTheEngineDeclinesAndAQueuedPressDropsTheNext() throws InterruptedException {
-        GameScreen screen = running();
-        Engine.answer("nativeBackPressed", true);
+    /** Holds the game thread until the returned latch is counted down. */
+    private static CountDownLatch holdGameThread(GameScreen screen) {
         CountDownLatch release = new CountDownLatch(1);
         screen.view.queueEvent(() -> {
             try {
@@ -143,6 +141,14 @@ public class CtrActivityTest {
                 throw new AssertionError(e);
             }
         });
+        return release;
+    }
+
+    @Test
+    public void backFinishesWhenTheEngineDeclinesAndAQueuedPressDropsTheNext() throws InterruptedException {
+        GameScreen screen = running();
+        Engine.answer("nativeBackPressed", true);
+        CountDownLatch release = holdGameThread(screen);
         screen.activity.onBackPressed();
         screen.activity.onBackPressed();
         screen.controller.get().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -164,14 +170,7 @@ public class CtrActivityTest {
     @Test
     public void anInterstitialPausesTheGameAndItsHideResumesItOnTheGameThread() {
         GameScreen screen = running();
-        CountDownLatch release = new CountDownLatch(1);
-        screen.view.queueEvent(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch release = holdGameThread(screen);
         screen.view.onInterstitialShow();
         screen.view.onInterstitialHide();
         release.countDown();
