@@ -90,6 +90,12 @@ public class SupersonicTest {
         Engine.reset();
     }
 
+    /** An interstitial handle, as its provider hands one to the engine. */
+    private SupersonicInterstitial interstitial() {
+        return ReflectionHelpers.callConstructor(SupersonicInterstitial.class,
+                ReflectionHelpers.ClassParameter.from(ZAdContext.class, context));
+    }
+
     private List<String> reports() {
         List<String> names = new ArrayList<>();
         for (Engine.Call call : Engine.calls()) {
@@ -191,10 +197,8 @@ public class SupersonicTest {
         assertEquals(List.of("interstitialRequestFailed"), reports());
 
         Engine.reset();
-        SupersonicInterstitial first = ReflectionHelpers.callConstructor(SupersonicInterstitial.class,
-                ReflectionHelpers.ClassParameter.from(ZAdContext.class, context));
-        SupersonicInterstitial second = ReflectionHelpers.callConstructor(SupersonicInterstitial.class,
-                ReflectionHelpers.ClassParameter.from(ZAdContext.class, context));
+        SupersonicInterstitial first = interstitial();
+        SupersonicInterstitial second = interstitial();
         assertTrue(ReflectionHelpers.callInstanceMethod(first, "show"));
         provider.request();
         assertTrue(ReflectionHelpers.callInstanceMethod(second, "show"));
@@ -264,8 +268,7 @@ public class SupersonicTest {
     @Test
     public void e_aRequestThatTakesTooLongFailsOnce() throws InterruptedException {
         started();
-        SupersonicInterstitial ad = ReflectionHelpers.callConstructor(SupersonicInterstitial.class,
-                ReflectionHelpers.ClassParameter.from(ZAdContext.class, context));
+        SupersonicInterstitial ad = interstitial();
         ReflectionHelpers.callInstanceMethod(ad, "show");
         SupersonicVideo video = ReflectionHelpers.callConstructor(SupersonicVideo.class,
                 ReflectionHelpers.ClassParameter.from(ZAdContext.class, context));
@@ -289,8 +292,7 @@ public class SupersonicTest {
     @Test
     public void e_bAServedRequestsTimeoutSparesTheListenersNextRequest() throws InterruptedException {
         started();
-        SupersonicInterstitial ad = ReflectionHelpers.callConstructor(SupersonicInterstitial.class,
-                ReflectionHelpers.ClassParameter.from(ZAdContext.class, context));
+        SupersonicInterstitial ad = interstitial();
         ReflectionHelpers.callInstanceMethod(ad, "show");
         screen.settle();
         SupersonicInterstitialProvider provider = SupersonicInterstitialProvider.create();
