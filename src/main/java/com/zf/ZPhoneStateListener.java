@@ -16,10 +16,10 @@ public class ZPhoneStateListener extends PhoneStateListener
 
 	private static final String TAG = "PhoneStateListener";
 
-	public ZPhoneStateListener(GLSurfaceView view, ZSoundPlayer m_player)
+	public ZPhoneStateListener(GLSurfaceView view, ZSoundPlayer player)
 	{
 		m_view = view;
-		this.m_player = m_player;
+		m_player = player;
 	}
 
 	@Override

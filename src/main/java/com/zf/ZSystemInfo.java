@@ -98,16 +98,16 @@ public class ZSystemInfo {
     	for (int i=0; i < packList.size(); i++)
     	{	    		
     		PackageInfo   packInfo = (PackageInfo) packList.get(i);
-    		String packageName1 = packInfo.packageName;
-    		acceptPackage = packageName1.startsWith("com.zaldelix");
+    		String installedPackageName = packInfo.packageName;
+    		acceptPackage = installedPackageName.startsWith("com.zaldelix");
     		if (!acceptPackage)
-    	    	acceptPackage = (names != null)? names.contains(packageName1) : false;
+    	    	acceptPackage = (names != null)? names.contains(installedPackageName) : false;
    
     		// Skipping the own package here keeps it from appearing twice, since it is added
     		// unconditionally after the loop.
-    		if (acceptPackage && !packageName1.equals(packageName))
-    		if (packageName1.length() > 0)
-    			packs.add(packageName1+":"+packInfo.versionName);
+    		if (acceptPackage && !installedPackageName.equals(packageName))
+    		if (installedPackageName.length() > 0)
+    			packs.add(installedPackageName+":"+packInfo.versionName);
     	}
     	
 		// The own entry uses a fixed version string, not the installed versionName.

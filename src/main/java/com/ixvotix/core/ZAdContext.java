@@ -178,15 +178,15 @@ public class ZAdContext
 
 		final ServiceRegistry services = ServiceRegistry.getInstance();
 		final Context context = services.getContext();
-		final LocationManager mLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		final LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
-		if (mLocationManager != null)
+		if (locationManager != null)
 		{
 			// Uses only the network provider's last cached fix.
 			try
 			{
 				//noinspection MissingPermission
-				return mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 			catch (final Exception e)
 			{

@@ -12,7 +12,7 @@ public class ZActivities {
   public static final Class<?> VIDEO_ACTIVITY = ZVideoActivity.class;
 
   @SuppressLint({ "InlinedApi", "NewApi" })
-  public static Runnable makeFullScreen(final Activity finalActivity) {
+  public static Runnable makeFullScreen(final Activity activity) {
     // Returns the runnable that re-applies full screen, or null below Jelly Bean, where window
     // flags are set once instead.
     int buildVer = Build.VERSION.SDK_INT;
@@ -21,7 +21,7 @@ public class ZActivities {
 
     if (buildVer >= Build.VERSION_CODES.JELLY_BEAN) {
       // The flags are ORed into the current visibility, so bits already set by others are kept.
-      int visibility = finalActivity.getWindow().getDecorView().getSystemUiVisibility()
+      int visibility = activity.getWindow().getDecorView().getSystemUiVisibility()
           | View.SYSTEM_UI_FLAG_FULLSCREEN;
       if (buildVer >= Build.VERSION_CODES.KITKAT) {
         // Sticky immersive mode: also hide the navigation bar
@@ -35,21 +35,21 @@ public class ZActivities {
       // Hide the system UI on Jelly Bean+ devices
       fullScreenRunnable = new Runnable() {
         public void run() {
-          finalActivity.getWindow().getDecorView().setSystemUiVisibility(uiFlags);
+          activity.getWindow().getDecorView().setSystemUiVisibility(uiFlags);
         }
       };
       // Applied at once and also returned, so the caller can re-apply it later.
       fullScreenRunnable.run();
     } else {
       // Must run before the content view is set, or the framework throws.
-      finalActivity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      finalActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     // On API 11 to 15 the runnable is null, so this listener never acts.
     if (buildVer >= 11) {
       final Runnable finalImmersiveRunnable = fullScreenRunnable;
-      finalActivity.getWindow().getDecorView()
+      activity.getWindow().getDecorView()
           .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
             public void onSystemUiVisibilityChange(final int visibility) {

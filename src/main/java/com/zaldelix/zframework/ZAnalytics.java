@@ -70,7 +70,7 @@ public class ZAnalytics {
       Map<String, String> params) {
 
     DialogInterface.OnClickListener closeDialogListener = new DialogInterface.OnClickListener() {
-      public void onClick(DialogInterface dialog, int arg1) {
+      public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     };

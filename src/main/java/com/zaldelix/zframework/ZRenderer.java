@@ -355,10 +355,10 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 			public TouchType type;
 			public float x;
 			public float y;
-			TouchInfo(TouchType type, float x2, float y2) {
+			TouchInfo(TouchType type, float x, float y) {
 				this.type = type;
-				this.x = x2;
-				this.y = y2;
+				this.x = x;
+				this.y = y;
 			}
 			void setXY(float x, float y) {
 				this.x = x;

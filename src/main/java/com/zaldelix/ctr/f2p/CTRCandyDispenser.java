@@ -53,7 +53,7 @@ public class CTRCandyDispenser {
 		
 	private CTRCandyDispenser() {
 		ZPreferences prefs = ZPreferences.instance;
-		int lMHCandiesCount = prefs.getIntForKey("PREFS_CANDIES_COUNT");
+		int candiesCount = prefs.getIntForKey("PREFS_CANDIES_COUNT");
 		m_timer = prefs.getIntForKey("PREFS_CANDIES_TIMER");
 		// in fact if it not in config =(
 		m_candyAward = prefs.getIntForKey("PREFS_CANDY_AWARD", 10);
@@ -67,7 +67,7 @@ public class CTRCandyDispenser {
 		// Seeds 20 candies on a first install, or on a first launch after an update when no
 		// candies and no running timer were saved. Any stored count is overwritten.
 		if (ScoreMigrator.isFreshLaunch()
-			|| (ScoreMigrator.isFreshUpdateLaunch() && (lMHCandiesCount == 0) && (m_timer == 0))) {
+			|| (ScoreMigrator.isFreshUpdateLaunch() && (candiesCount == 0) && (m_timer == 0))) {
 			ZLog.debug(TAG, "Game first launched");
 			prefs.setIntForKey(
 				"PREFS_CANDIES_COUNT",
@@ -79,9 +79,9 @@ public class CTRCandyDispenser {
 	private void updateCandiesCount() {
 		ZLog.debug(TAG, "updateCandiesCount");
 		ZPreferences prefs = ZPreferences.instance;
-		int lMHCandiesCount = prefs.getIntForKey("PREFS_CANDIES_COUNT");
+		int candiesCount = prefs.getIntForKey("PREFS_CANDIES_COUNT");
 		// Adds m_candyAward (10 when not configured) to the stored count and persists it.
-		prefs.setIntForKey("PREFS_CANDIES_COUNT", lMHCandiesCount + m_candyAward, true);
+		prefs.setIntForKey("PREFS_CANDIES_COUNT", candiesCount + m_candyAward, true);
 	}
 	
 	public static void destroy() {

@@ -920,15 +920,12 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         scheduleRetry(() -> retryConsume(sku));
     }
 
-    /**
-     * Callers pass a List<String>, and the cast in reportPurchasesCancelled2 relies on it.
-     */
-    private void reportPurchasesCancelled(List list) {
-        threadManager.runOnGameThread(() -> reportPurchasesCancelled2(list));
+    private void reportPurchasesCancelled(List<String> list) {
+        threadManager.runOnGameThread(() -> reportCancelledSkus(list));
     }
 
-    private void reportPurchasesCancelled2(List list) {
-        for (String sku : (List<String>) list) {
+    private void reportCancelledSkus(List<String> list) {
+        for (String sku : list) {
             onPurchaseCanceled(sku);
         }
     }
