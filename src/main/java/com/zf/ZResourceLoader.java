@@ -285,13 +285,11 @@ public class ZResourceLoader {
 				internalFolder.mkdirs();
 				
 				File fileAddress = new File(internalFolder, fileName);
-				OutputStream output = new BufferedOutputStream(new FileOutputStream(fileAddress));
-				outStream = output;
+				outStream = new BufferedOutputStream(new FileOutputStream(fileAddress));
 			}
 			else if (address.startsWith(absolute)) {
 				File file = new File(address);
-				OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-				outStream = output;
+				outStream = new BufferedOutputStream(new FileOutputStream(file));
 			} else {
 				ZLog.info(TAG, "No rule for writing");
 				// With no matching prefix, the write below throws on the null stream and ends in

@@ -263,7 +263,7 @@ public class ZSoundPlayer {
 		switch (info.type) {
 		case SoundInfo.SOUND:
 		case SoundInfo.SPEECH:
-			List<StreamManager.Stream> streams = streamManager.getStreamsForSound(sounds.get(id).soundId);
+			List<StreamManager.Stream> streams = streamManager.getStreamsForSound(info.soundId);
 			Collections.sort(streams, new Comparator<StreamManager.Stream>() {
 				@Override
 				public int compare(StreamManager.Stream lhs, StreamManager.Stream rhs) {
@@ -300,7 +300,7 @@ public class ZSoundPlayer {
 		switch (info.type) {
 		case SoundInfo.SOUND:
 		case SoundInfo.SPEECH:
-			List<StreamManager.Stream> streams = streamManager.getStreamsForSound(sounds.get(id).soundId);
+			List<StreamManager.Stream> streams = streamManager.getStreamsForSound(info.soundId);
 			Collections.sort(streams, new Comparator<StreamManager.Stream>() {
 				@Override
 				public int compare(StreamManager.Stream lhs, StreamManager.Stream rhs) {

@@ -35,8 +35,7 @@ public class ZSystemInfo {
 		ApplicationInfo applicationInfo = this.activity.getApplicationInfo();
 		PackageManager packageManager = this.activity.getPackageManager();
 		// getApplicationLabel returns a CharSequence, which may be styled text rather than a String.
-		String applicationName = packageManager.getApplicationLabel(applicationInfo).toString();
-		return applicationName;
+		return packageManager.getApplicationLabel(applicationInfo).toString();
 		} catch (Exception e) {
 			return "UNDEFINED";
 		}
@@ -64,8 +63,7 @@ public class ZSystemInfo {
 	 * Gives an empty string, never null, when there is no telephony service or no SIM operator.
 	 */
 	public String getCarrierId() {
-		TelephonyManager manager = null;
-		manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		String carrierId = manager != null ? manager.getSimOperator() : null;
 		
@@ -73,8 +71,7 @@ public class ZSystemInfo {
 	}
 	
     public String getCarrierName() { 
-    	TelephonyManager manager = null;
-    	manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+    	TelephonyManager manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
          String carrierName = manager != null ? manager.getSimOperatorName() : null; 
          
          return carrierName == null ? "" : carrierName; 
@@ -97,7 +94,7 @@ public class ZSystemInfo {
     	
     	for (int i=0; i < packList.size(); i++)
     	{	    		
-    		PackageInfo   packInfo = (PackageInfo) packList.get(i);
+    		PackageInfo   packInfo = packList.get(i);
     		String installedPackageName = packInfo.packageName;
     		acceptPackage = installedPackageName.startsWith("com.zaldelix");
     		if (!acceptPackage)

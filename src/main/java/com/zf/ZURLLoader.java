@@ -232,7 +232,7 @@ private class LoadURLTask extends AsyncTask<String, Void, byte[]> {
 					Set<Entry<String, String>> entries = postParams.entrySet();
 					
 					for(Iterator<Entry<String,String>> it=entries.iterator(); it.hasNext();) {
-						Entry<String,String> entry=(Entry<String,String>)it.next();
+						Entry<String,String> entry=it.next();
 						builder.appendQueryParameter(entry.getKey(), entry.getValue());				
 					}
 					

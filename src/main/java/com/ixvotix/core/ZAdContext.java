@@ -250,8 +250,7 @@ public class ZAdContext
 		AndroidAdSettings androidAdSettings = ServiceRegistry.getInstance().get(AndroidAdSettings.class);
 		if (androidAdSettings != null)
 		{
-			Map<String, String> targetParams = androidAdSettings.nativeGetTargetParameters();
-			return targetParams;
+			return androidAdSettings.nativeGetTargetParameters();
 		}
 		else
 		{

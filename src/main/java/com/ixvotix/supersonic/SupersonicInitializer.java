@@ -236,11 +236,10 @@ public class SupersonicInitializer {
         // is never attempted twice.
         m_initializationStarted = true;
 
-        final String userIdValue = id;
         // User id and segment are applied before init so the SDK starts with them. The activity is
         // looked up again when the task runs.
         Executors.newSingleThreadExecutor().execute(() -> {
-            IronSource.setUserId(userIdValue);
+            IronSource.setUserId(id);
             setupSegmentDefinition();
             IronSource.init(
                 ServiceRegistry.getInstance().getActivity(),

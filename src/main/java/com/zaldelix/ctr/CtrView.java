@@ -224,7 +224,7 @@ public class CtrView extends GLSurfaceView implements ZVideoPlayer.PlaybackDeleg
                 	renderer.onDestroy();
                 	finished[0] = true;
                     finished.notify();
-                };
+                }
         	}
          });    
         if(billing!=null)
@@ -276,7 +276,7 @@ public class CtrView extends GLSurfaceView implements ZVideoPlayer.PlaybackDeleg
     public void onPause(){
         ZLog.debugMessage(TAG, "onPause");
         if(billing!=null)
-        	billing.onPause();;
+        	billing.onPause();
         if (scorer != null) {
             scorer.onPause();
         }
@@ -286,9 +286,8 @@ public class CtrView extends GLSurfaceView implements ZVideoPlayer.PlaybackDeleg
         if (m_isFocused) {
             onActualPause();
         }
-        Activity a = (Activity)mainActivity;
         // Preferences are flushed only when the activity is really closing, not on every pause.
-        if (a.isFinishing())
+        if (mainActivity.isFinishing())
         {
         	ZLog.debugMessage(TAG, "isFinishing");        
         	finishJobs();

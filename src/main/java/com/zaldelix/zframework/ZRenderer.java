@@ -192,7 +192,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 					
 					// Average over the last 10 frames: ten 16.7 ms frames give 10 * 1e9 / 167e6 =
 					// 60.
-					int fps = (int) ((long) (NANOS_IN_SECOND * fpsDeltas.length) / totalTime);  
+					int fps = (int) (NANOS_IN_SECOND * fpsDeltas.length / totalTime);  
 
 					// Touches queued since the last frame are passed before this frame's tick.
 					processTouches();
@@ -477,8 +477,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void onPlaybackFinished() {
-		ZVideoPlayer mgr = (ZVideoPlayer)jniManager.get("videoPlayer");
-		if (mgr != null) {
+		if (jniManager.get(CtrView.VideoPlayerJNIKey) != null) {
 			nativePlaybackFinished();
 			// Only when a video player is registered. The next frame with a surface resumes native
 			// code.
@@ -490,7 +489,7 @@ public class ZRenderer implements GLSurfaceView.Renderer {
 	public void onPlaybackStarted() {
 		// NEED_PAUSE matches no branch in onDrawFrame, so frames are only cleared until onPause or
 		// onSuspend makes it PAUSED.
-		if ((ZVideoPlayer)jniManager.get("videoPlayer") != null)
+		if (jniManager.get(CtrView.VideoPlayerJNIKey) != null)
 			state = NEED_PAUSE;
 		playback = true;
 	}

@@ -36,7 +36,7 @@ public class ZVideoActivity extends Activity implements MediaPlayer.OnCompletion
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     View videoViewLayout = View.inflate(this, R.layout.video_view, null);
-    m_videoView = (VideoView)videoViewLayout.findViewById(R.id.video_player);
+    m_videoView = videoViewLayout.findViewById(R.id.video_player);
     m_videoView.setOnCompletionListener(this);
     m_videoView.setOnTouchListener(this);
     m_videoView.setOnPreparedListener(this);
@@ -50,7 +50,7 @@ public class ZVideoActivity extends Activity implements MediaPlayer.OnCompletion
     // .../raw/intro. The path must be non-null and contain a dot, otherwise this throws.
     String name = path.substring(0, path.lastIndexOf('.'));
     // Portrait is used when the extra is absent.
-    Boolean portrait = getIntent().getBooleanExtra("portrait", true);
+    boolean portrait = getIntent().getBooleanExtra("portrait", true);
     Uri uri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + name);
     
     m_videoView.setVideoURI(uri);

@@ -29,7 +29,7 @@ public class SupersonicInterstitial extends AndroidInterstitial {
 		super(ServiceRegistry.getInstance().get(
 				GLSurfaceView.class));
 		m_zadContext = zadContext;
-	};
+	}
 
 	//////////////////////////////////////////////////////////////////////////////
 	// Interstitial implementation.

@@ -57,7 +57,7 @@ public class CTRCandyDispenser {
 		m_timer = prefs.getIntForKey("PREFS_CANDIES_TIMER");
 		// in fact if it not in config =(
 		m_candyAward = prefs.getIntForKey("PREFS_CANDY_AWARD", 10);
-		m_candyAwardTime = (double)prefs.getFloatForKey("PREFS_CANDY_AWARD_TIME", 0.5f);
+		m_candyAwardTime = prefs.getFloatForKey("PREFS_CANDY_AWARD_TIME", 0.5f);
 		m_executor = Executors.newScheduledThreadPool(1);
 		m_future = m_executor.scheduleAtFixedRate(
 			new CandyTimerTask(),

@@ -81,7 +81,6 @@ public class ZPushes {
         long when = System.currentTimeMillis();
 		String app_name = getApplicationName(ctx);
 		CharSequence contentText = getMessageText(extras);
-		CharSequence tickerText = contentText;
 
         Intent notificationIntent = getLaunchIntent(ctx);
         notificationIntent.putExtra("p",getCode(extras));
@@ -103,7 +102,7 @@ public class ZPushes {
         Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.notification_large_icon);
         nb.setLargeIcon(bitmap);
 		nb.setContentIntent(contentIntent);
-        nb.setTicker(tickerText);
+        nb.setTicker(contentText);
 		nb.setContentText(contentText) ;
         nb.setContentTitle(app_name);
         nb.setWhen(when);
@@ -133,9 +132,8 @@ public class ZPushes {
         applicationInfo = null;
       }
       // Falls back to "(unknown)" when the package info cannot be found.
-      final String applicationName = (applicationInfo != null ? packageManager
+      return (applicationInfo != null ? packageManager
           .getApplicationLabel(applicationInfo) : "(unknown)").toString();
-      return applicationName;
     }
 
     // Helper for sendNotification

@@ -168,7 +168,7 @@ public class CtrBillingTapjoy extends CtrBillingManager {
 			m_tapjoy = null;
 			pricesReceived = false;
 		}
-	};
+	}
 
 	private class TapjoyNotifierImpl implements TapjoyNotifier {
 
