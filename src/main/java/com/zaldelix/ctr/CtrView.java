@@ -128,7 +128,7 @@ public class CtrView extends GLSurfaceView implements ZVideoPlayer.PlaybackDeleg
 
         // setPreserveEGLContextOnPause is available only from API 11. On older devices the EGL
         // context may be lost on pause.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             try{
             	setPreserveEGLContextOnPause(true);
             }catch(Exception e){

@@ -47,7 +47,7 @@ public class ZActivities {
     }
 
     // On API 11 to 15 the runnable is null, so this listener never acts.
-    if (buildVer >= 11) {
+    if (buildVer >= Build.VERSION_CODES.HONEYCOMB) {
       final Runnable finalImmersiveRunnable = fullScreenRunnable;
       activity.getWindow().getDecorView()
           .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {

@@ -53,9 +53,9 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener
                 for (String apiClient : apiClients) {
                     // The comparison is exact and case-sensitive.
                     if (apiClient.equals("GAMES"))
-                        clientFlags |= 1;
+                        clientFlags |= GameHelper.CLIENT_GAMES;
                     else if (apiClient.equals("SNAPSHOT"))
-                        clientFlags |= 9;
+                        clientFlags |= GameHelper.CLIENT_GAMES | GameHelper.CLIENT_SNAPSHOT;
                 }
             }
             else {

@@ -42,7 +42,7 @@ public class AndroidNetworkManager
 
         if (info == null) {
             // No active network: on API 21 and above, a connected VPN still counts.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 info = cm.getNetworkInfo(ConnectivityManager.TYPE_VPN);
                 if (info != null && info.isConnected()) {
                     return 4;

@@ -1,5 +1,6 @@
 package com.zaldelix.ctr.pushes;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -76,7 +77,7 @@ public class ZPushes {
     }
 
     public static void sendNotification(Context ctx, Bundle extras, int id) {
-		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         long when = System.currentTimeMillis();
 		String app_name = getApplicationName(ctx);
@@ -95,8 +96,8 @@ public class ZPushes {
 		// extras of the earlier pending intent.
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		android.app.Notification notification;
-        android.app.Notification.Builder nb = new android.app.Notification.Builder(ctx.getApplicationContext());
+		Notification notification;
+        Notification.Builder nb = new Notification.Builder(ctx.getApplicationContext());
 
         nb.setSmallIcon(R.drawable.notification_small_icon);
         Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.notification_large_icon);
@@ -108,7 +109,8 @@ public class ZPushes {
         nb.setWhen(when);
 
         nb.setAutoCancel(true);
-        nb.setDefaults(shouldPlaySounds(extras) ? 5 : 4);
+        nb.setDefaults(shouldPlaySounds(extras)
+                ? Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS : Notification.DEFAULT_LIGHTS);
 
         notification = nb.build();
 
