@@ -105,11 +105,11 @@ public class SupersonicVideoAdSource extends AndroidAbstractInterstitialAdSource
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean flag) {
-        ZLog.verboseMessage(TAG, "Supersonic video " + (flag ? "became available." : "is no longer available."));
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
+        ZLog.verboseMessage(TAG, "Supersonic video " + (available ? "became available." : "is no longer available."));
         // Pushes availability as soon as it changes, so isReady need not wait for its posted
         // refresh.
-        m_isReady.set(flag);
+        m_isReady.set(available);
     }
 
     //////////////////////////////////////////////////////////////////////////////
